@@ -4,8 +4,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 
-import cn.dallevan.base.gson.annotations.Expose;
-import cn.dallevan.base.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import cn.dallevan.base.utils.AppContextHelper;
 import cn.dallevan.base.utils.DeviceUtil;
 import cn.dallevan.base.utils.NetworkUtil;

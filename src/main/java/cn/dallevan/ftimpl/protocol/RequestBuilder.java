@@ -3,11 +3,11 @@ package cn.dallevan.ftimpl.protocol;
 import android.util.Base64;
 import android.util.Pair;
 
-import cn.dallevan.base.gson.annotations.Expose;
-import cn.dallevan.base.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import cn.dallevan.base.log.LogHelper;
-import cn.dallevan.base.okhttp3.MediaType;
-import cn.dallevan.base.okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import cn.dallevan.base.security.EncryptMode;
 import cn.dallevan.base.security.EncryptSpec;
 import cn.dallevan.base.security.RequestProtocolVersion;

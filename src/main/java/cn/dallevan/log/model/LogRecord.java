@@ -1,7 +1,7 @@
 package cn.dallevan.log.model;
 
-import cn.dallevan.base.gson.annotations.Expose;
-import cn.dallevan.base.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import cn.dallevan.base.utils.Check;
 import cn.dallevan.base.utils.StringUtil;
 import cn.dallevan.base.utils.persist.PersistStore;
