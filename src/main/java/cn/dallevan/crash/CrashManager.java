@@ -163,7 +163,7 @@ public class CrashManager implements ICrashHandler {
 
     private VersionInfo buildVersionInfo(Context context) {
         VersionInfo versionInfo = new VersionInfo();
-        versionInfo.mVersion = PrefStore.sdkPrefs.get("cn.dallevan.pref.cver", "");// 公共库版本号
+        versionInfo.mVersion = PrefStore.versionStore.get("cn.dallevan.pref.cver", "");// 公共库版本号
         versionInfo.mBuildSeq = context.getString(RHelper.getString("build_time"));// 公共库编译流水号
         versionInfo.mSubVersion = "release";
         return versionInfo;
@@ -244,7 +244,7 @@ public class CrashManager implements ICrashHandler {
             crashApi.addHeaderInfo(KEY_GAME_NAME, AppUtil.getApplicationName());
             crashApi.addHeaderInfo(KEY_VERSION_NAME, gameVerName);
             crashApi.addHeaderInfo(KEY_VERSION_CODE, gameVerCode);
-            crashApi.addHeaderInfo(KEY_VE, PrefStore.sdkPrefs.get("cn.dallevan.pref.cver", ""));
+            crashApi.addHeaderInfo(KEY_VE, PrefStore.versionStore.get("cn.dallevan.pref.cver", ""));
             crashApi.addHeaderInfo(KEY_CHANNEL_ID, channelId);
             crashApi.addHeaderInfo(KEY_CHANNEL_VER, channelVer);
             crashApi.addHeaderInfo(KEY_PKG_NAME, PackageUtil.getPackageName());

@@ -2,7 +2,7 @@ package cn.dallevan.log;
 
 import android.os.Environment;
 
-import cn.dallevan.base.path.DestPath;
+import cn.dallevan.base.file.DestPath;
 import cn.dallevan.base.log.LogType;
 import cn.dallevan.base.utils.Check;
 import cn.dallevan.base.utils.DeviceUtil;

@@ -79,7 +79,7 @@ public class ApiRequest
         builder.addPathSegment(entrance)
                 .addQueryParameter("ver", protocolVersion)
                 .addQueryParameter("df", encryptSpec.getMode().toString())
-                .addQueryParameter("cver", PrefStore.appPrefs.get("cn.dallevan.pref.cver", ""))
+                .addQueryParameter("cver", PrefStore.versionStore.get("cn.dallevan.pref.cver", ""))
                 .addQueryParameter("os", "android");
 
         String url = builder.build().toString();

@@ -42,7 +42,7 @@ public class ClientInfo {
      * process. Only sessionId can be filled in later, by refreshSessionId.
      */
     private ClientInfo() {
-        this.clientVersion = PrefStore.appPrefs.get("cn.dallevan.pref.cver", "");
+        this.clientVersion = PrefStore.versionStore.get("cn.dallevan.pref.cver", "");
         this.osName = "android";
 
         // system description, eg: "fr": "API Level-22 - Xiaomi 4LTE-5.1"
@@ -61,7 +61,7 @@ public class ClientInfo {
 
         // The empty default marks the session id as not yet known, so later getInstance calls read
         // it again.
-        this.sessionId = PrefStore.userPrefs.get("cn.dallevan.pref.si", "");
+        this.sessionId = PrefStore.sessionPrefs.get("cn.dallevan.pref.si", "");
         this.deviceInfo = new DeviceInfo();
     }
 
@@ -122,7 +122,7 @@ public class ClientInfo {
      */
     private void refreshSessionId() {
         if (StringUtil.isEmpty(sessionId)) {
-            sessionId = PrefStore.userPrefs.get("cn.dallevan.pref.si", "");
+            sessionId = PrefStore.sessionPrefs.get("cn.dallevan.pref.si", "");
         }
     }
 

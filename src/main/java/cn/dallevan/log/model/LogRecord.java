@@ -25,14 +25,14 @@ public class LogRecord {
     static {
         commonParams.put("gameid", PersistStore.get("ft_game_id", 0).toString());
         commonParams.put("channelid", PersistStore.get("ft_channel_id", ""));
-        commonParams.put("si", PrefStore.siStore.get("cn.dallevan.pref.si", ""));
+        commonParams.put("si", PrefStore.sessionPrefs.get("cn.dallevan.pref.si", ""));
         commonParams.put("ftVerName", PrefStore.versionStore.get("cn.dallevan.pref.cver", ""));
         commonParams.put("gameVerName", PersistStore.get("ft_game_ver_name", ""));
         commonParams.put("channelVerName", PersistStore.get("ft_channel_ver", ""));
-        commonParams.put("net", ClientInfo.getInstance().getDeviceInfo().getNetType());
+        commonParams.put("net", ClientInfo.getInstance().getDeviceInfo().getNetworkType());
         commonParams.put("imei", ClientInfo.getInstance().getDeviceInfo().getImei());
         commonParams.put("imsi", ClientInfo.getInstance().getDeviceInfo().getImsi());
-        commonParams.put("mac", ClientInfo.getInstance().getDeviceInfo().getMac());
+        commonParams.put("mac", ClientInfo.getInstance().getDeviceInfo().getMacAddress());
     }
 
     @Expose
@@ -94,7 +94,7 @@ public class LogRecord {
     public boolean fillSiIfAbsent() {
         String val = extras.get("si");
         if (StringUtil.isEmpty(val)) {
-            String si = PrefStore.siStore.get("cn.dallevan.pref.si", "");
+            String si = PrefStore.sessionPrefs.get("cn.dallevan.pref.si", "");
             if (!StringUtil.isEmpty(si)) {
                 extras.put("si", si);
             } else {

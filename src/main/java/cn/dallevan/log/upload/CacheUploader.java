@@ -74,7 +74,7 @@ public class CacheUploader extends LogUploader {
      * Needs a stored si, a successful remote config flag and a network connection.
      */
     private boolean canUpload() {
-        return !StringUtil.isEmpty(PrefStore.siStore.get("cn.dallevan.pref.si", null))
+        return !StringUtil.isEmpty(PrefStore.sessionPrefs.get("cn.dallevan.pref.si", null))
                 && PersistStore.get("ft_remote_sysconfig_succ", Boolean.FALSE).booleanValue()
                 && NetworkUtil.isNetworkAvailable();
     }

@@ -1,0 +1,8 @@
+package cn.dallevan.base.utils;
+
+public class PackageUtil {
+
+    public static String getPackageName() {
+        return AppContextHelper.appContext().getPackageName();
+    }
+}

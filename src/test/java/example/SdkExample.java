@@ -1,0 +1,73 @@
+package example;
+
+import android.content.Context;
+
+import cn.dallevan.base.file.FileHandle;
+import cn.dallevan.base.security.file.SafetyFile;
+import cn.dallevan.base.utils.AppContextHelper;
+import cn.dallevan.base.utils.DeviceUtil;
+import cn.dallevan.base.utils.persist.PersistStore;
+import cn.dallevan.base.utils.pref.PrefStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import stub.StubServer;
+
+/**
+ * Plays the game app that links the SDK in: gives the SDK its context and the game's values, wires
+ * its parts together and runs the main flows against the stub server, printing what came back.
+ * Run it with: mvn -B test -Dtest=SdkExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkExample {
+
+    @Test
+    public void run() throws Exception {
+        StubServer server = new StubServer();
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            start(context, server);
+            deviceInfo();
+            safetyFile(context);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** What a game does at its start: the SDK gets the context and the game's values. */
+    private static void start(Context context, StubServer server) {
+        AppContextHelper.init(context);
+        PersistStore.put("ft_game_id", 1024);
+        PersistStore.put("ft_channel_id", "example_channel");
+        PersistStore.put("ft_game_ver_name", "1.0.0");
+        PrefStore.versionStore.put("cn.dallevan.pref.cver", "3.0.0");
+        PrefStore.sessionPrefs.put("cn.dallevan.pref.si", "example-session-1");
+        System.out.println("[start] stub server at " + server.baseUrl());
+    }
+
+    private static void deviceInfo() {
+        System.out.println("[device] model=" + DeviceUtil.getModel() + " brand=" + DeviceUtil.getModelBrand()
+                + " os=" + DeviceUtil.getSystemVersion());
+        System.out.println("[device] uuid=" + DeviceUtil.getUUID() + " (again: " + DeviceUtil.getUUID() + ")");
+        System.out.println("[device] screen=" + DeviceUtil.getDeviceWidth() + "x" + DeviceUtil.getDeviceHeight()
+                + " landscape=" + DeviceUtil.isScreenL() + " installId=" + DeviceUtil.getInstallId());
+        System.out.println("[device] time(UTC+8)=" + DeviceUtil.getCurrentTime() + " totalMem=" + DeviceUtil.getTotalMem()
+                + " androidId=" + DeviceUtil.getAndroidId());
+    }
+
+    private static void safetyFile(Context context) throws Exception {
+        File file = new File(context.getFilesDir(), "example/profile.dat");
+        SafetyFile safety = new SafetyFile(new FileHandle(file.getPath()), "example_profile");
+        System.out.println("[safety] write=" + safety.write("level=7;coins=1200".getBytes("UTF-8")));
+        System.out.println("[safety] read=" + new String(safety.read(), "UTF-8"));
+        java.io.FileOutputStream out = new java.io.FileOutputStream(file, true);
+        out.write('x');
+        out.close();
+        System.out.println("[safety] read after tampering=" + safety.read() + " file exists=" + file.exists());
+    }
+}
