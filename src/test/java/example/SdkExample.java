@@ -4,10 +4,14 @@ import android.content.Context;
 
 import cn.dallevan.base.file.FileHandle;
 import cn.dallevan.base.security.file.SafetyFile;
+import cn.dallevan.base.taskpool.TaskPool;
 import cn.dallevan.base.utils.AppContextHelper;
 import cn.dallevan.base.utils.DeviceUtil;
 import cn.dallevan.base.utils.persist.PersistStore;
 import cn.dallevan.base.utils.pref.PrefStore;
+import cn.dallevan.crash.CrashManager;
+
+import com.uc.crashsdk.export.CrashApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +38,7 @@ public class SdkExample {
             start(context, server);
             deviceInfo();
             safetyFile(context);
+            crash(context);
         } finally {
             server.stop();
         }
@@ -69,5 +74,11 @@ public class SdkExample {
         out.write('x');
         out.close();
         System.out.println("[safety] read after tampering=" + safety.read() + " file exists=" + file.exists());
+    }
+
+    private static void crash(Context context) {
+        CrashManager.getInstance().init(context);
+        TaskPool.setCrashHandler(CrashManager.getInstance());
+        System.out.println("[crash] header infos held by the crash SDK: " + CrashApi.getInstance().getHeaderInfos());
     }
 }
