@@ -18,11 +18,13 @@ import java.util.concurrent.Executors;
 public class StubServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final WaCollectHandler wa = new WaCollectHandler();
 
     /** Starts the server on a free loopback port. */
     public StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(executor);
+        server.createContext("/wa", wa);
         server.start();
     }
 
@@ -30,6 +32,11 @@ public class StubServer {
     public String baseUrl() {
         return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
                 + server.getAddress().getPort() + "/";
+    }
+
+    /** The wa collection endpoint, at baseUrl() + "wa". */
+    public WaCollectHandler wa() {
+        return wa;
     }
 
     public void stop() {
