@@ -166,7 +166,6 @@ public class ExampleWaApp extends WaApplication {
             WaEntry.stat("game_level", WaBodyBuilder.create().setEventCategory("level").setEventAction("end_1")
                     .addPv("plays", 1).putSum("score", score, 1, score), new String[0]);
         }
-        WaEntry.stat("shop", WaBodyBuilder.create().put("item", "sword").addLong("gold", 300), new String[0]);
         // the listener of "game" hears when the upload that carries its lines has been answered
         final CountDownLatch answered = new CountDownLatch(1);
         WaEntry.addListener("game", new WaEntry.WaListenerInterface() {

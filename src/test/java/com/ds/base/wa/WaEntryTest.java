@@ -2,6 +2,7 @@ package com.ds.base.wa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,11 @@ import com.ds.base.wa.file.WaFileUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +34,10 @@ public class WaEntryTest extends WaTestBase {
         WaEntry.init("game14");
         WaEntry.stat("c14", body().put("k", "v"), new String[0]);
         WaEntry.sendMessage(WaEntry.MSG_SYNC);
-        WaEntry.uploadPending(false);
+        WaEntry.uploadPending(true);
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(WaSetting.getUploadDelay() + 1000));
         idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(WaStatService.class.getName(), intent.getComponent().getClassName());
@@ -230,7 +236,8 @@ public class WaEntryTest extends WaTestBase {
         WaEntry.stat("c20", realtime, body().put("k", "rt"));
         assertEquals("", upload());
         WaEntry.applyConfigValue(1, "0");
-        assertTrue(upload().contains("cg=c20`k=v"));
+        String got = upload();
+        assertTrue(got, got.contains("cg=c20`k=v") && !got.contains("k=rt"));
     }
 
     @Test

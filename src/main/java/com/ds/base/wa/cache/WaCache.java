@@ -166,8 +166,7 @@ class WaCache implements WaCacheInterface {
         synchronized (this) {
             ArrayList<String> lines = new ArrayList<String>();
             appendLines(lines);
-            ArrayList<WaCache> related;
-            related = new ArrayList<WaCache>(relatedCaches);
+            ArrayList<WaCache> related = new ArrayList<WaCache>(relatedCaches);
             for (WaCache cache : related) {
                 cache.appendLines(lines);
             }
