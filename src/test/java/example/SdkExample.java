@@ -39,6 +39,7 @@ public class SdkExample {
             deviceInfo();
             safetyFile(context);
             crash(context);
+            ExampleWaApp.demo(server, context);
         } finally {
             server.stop();
         }
