@@ -3,6 +3,10 @@ package example;
 import android.content.Context;
 
 import cn.dallevan.base.file.FileHandle;
+import cn.dallevan.base.param.SDKParams;
+import cn.dallevan.base.remote.RemoteObject;
+import cn.dallevan.base.remote.RemoteRequest;
+import cn.dallevan.base.remote.RemoteRequestFactory;
 import cn.dallevan.base.security.file.SafetyFile;
 import cn.dallevan.base.taskpool.TaskPool;
 import cn.dallevan.base.utils.AppContextHelper;
@@ -10,7 +14,11 @@ import cn.dallevan.base.utils.DeviceUtil;
 import cn.dallevan.base.utils.persist.PersistStore;
 import cn.dallevan.base.utils.pref.PrefStore;
 import cn.dallevan.crash.CrashManager;
+import cn.dallevan.ftimpl.protocol.BaseResponse;
+import cn.dallevan.ftimpl.protocol.ParamsRequest;
+import cn.dallevan.ftimpl.protocol.host.DefaultHostProvider;
 
+import com.google.gson.JsonObject;
 import com.uc.crashsdk.export.CrashApi;
 
 import org.junit.Test;
@@ -19,6 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stub.StubServer;
 
@@ -40,6 +53,7 @@ public class SdkExample {
             safetyFile(context);
             crash(context);
             ExampleWaApp.demo(server, context);
+            remoteCalls(server);
         } finally {
             server.stop();
         }
@@ -81,5 +95,42 @@ public class SdkExample {
         CrashManager.getInstance().init(context);
         TaskPool.setCrashHandler(CrashManager.getInstance());
         System.out.println("[crash] header infos held by the crash SDK: " + CrashApi.getInstance().getHeaderInfos());
+    }
+
+    /** The game's answer class for "log.collect.sdklog". */
+    public static class Answer extends BaseResponse {
+        @Override
+        protected boolean onSuccess(JsonObject dataTag) {
+            return true;
+        }
+    }
+
+    /** Remote calls: the request name registered and the host set as a game's start would, then a small and a gzipped call. */
+    private static void remoteCalls(StubServer server) throws Exception {
+        PersistStore.put(DefaultHostProvider.HOST_KEY, server.baseUrl() + "ft/");
+        Map<String, Class<? extends RemoteRequest>> names = new HashMap<String, Class<? extends RemoteRequest>>();
+        names.put("log.collect.sdklog", ParamsRequest.class);
+        RemoteRequestFactory.init(names);
+        SDKParams small = new SDKParams();
+        small.put("greeting", "hello");
+        char[] filler = new char[5000];
+        Arrays.fill(filler, 'x');
+        SDKParams large = new SDKParams();
+        large.put("blob", new String(filler));
+        for (SDKParams params : new SDKParams[]{small, large}) {
+            final CountDownLatch done = new CountDownLatch(1);
+            RemoteObject.<Answer>create("log.collect.sdklog", Answer.class, params).getAsync(new RemoteObject.GetCallback<Answer>() {
+                @Override
+                public void done(Answer answer) {
+                    System.out.println("[remote] state=" + answer.composeMsg() + " success=" + answer.success());
+                    done.countDown();
+                }
+            });
+            done.await(10, TimeUnit.SECONDS);
+        }
+        for (JsonObject kept : server.ft.received("log.collect.sdklog")) {
+            System.out.println("[remote] server kept df=" + kept.get("df") + " client.si=" + kept.getAsJsonObject("client").get("si")
+                    + " data size=" + kept.get("data").toString().length());
+        }
     }
 }

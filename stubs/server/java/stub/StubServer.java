@@ -19,12 +19,14 @@ public class StubServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final WaCollectHandler wa = new WaCollectHandler();
+    public final FtEndpoint ft = new FtEndpoint();
 
     /** Starts the server on a free loopback port. */
     public StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(executor);
         server.createContext("/wa", wa);
+        server.createContext(FtEndpoint.PATH, ft);
         server.start();
     }
 

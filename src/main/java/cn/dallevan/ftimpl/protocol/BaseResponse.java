@@ -136,7 +136,7 @@ public abstract class BaseResponse
     protected abstract boolean onSuccess(JsonObject dataTag);
 
 
-    private class EncryptedBody {
+    private static class EncryptedBody {
         @Expose
         @SerializedName("c")
         private int code = -1;
@@ -153,7 +153,7 @@ public abstract class BaseResponse
     /**
      * The defaults apply when no state was parsed, or when the server omits these keys.
      */
-    private class ResponseState {
+    private static class ResponseState {
         @Expose
         @SerializedName("code")
         private int code = 400902;
