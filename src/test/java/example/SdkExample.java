@@ -13,12 +13,15 @@ import cn.dallevan.base.utils.AppContextHelper;
 import cn.dallevan.base.utils.DeviceUtil;
 import cn.dallevan.base.utils.persist.PersistStore;
 import cn.dallevan.base.utils.pref.PrefStore;
+import cn.dallevan.base.log.IStatData;
+import cn.dallevan.base.log.LogHelper;
 import cn.dallevan.crash.CrashManager;
-import cn.dallevan.ftimpl.protocol.BaseResponse;
 import cn.dallevan.ftimpl.protocol.ParamsRequest;
 import cn.dallevan.ftimpl.protocol.host.DefaultHostProvider;
+import cn.dallevan.log.LogCollector;
+import cn.dallevan.log.LogFileManager;
+import cn.dallevan.log.upload.UploadResult;
 
-import com.google.gson.JsonObject;
 import com.uc.crashsdk.export.CrashApi;
 
 import org.junit.Test;
@@ -27,9 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +43,7 @@ import stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
+    private static final String LOG = "log.collect.sdklog";
 
     @Test
     public void run() throws Exception {
@@ -54,6 +56,7 @@ public class SdkExample {
             crash(context);
             ExampleWaApp.demo(server, context);
             remoteCalls(server);
+            logCollection(server);
         } finally {
             server.stop();
         }
@@ -97,40 +100,49 @@ public class SdkExample {
         System.out.println("[crash] header infos held by the crash SDK: " + CrashApi.getInstance().getHeaderInfos());
     }
 
-    /** The game's answer class for "log.collect.sdklog". */
-    public static class Answer extends BaseResponse {
-        @Override
-        protected boolean onSuccess(JsonObject dataTag) {
-            return true;
-        }
-    }
-
-    /** Remote calls: the request name registered and the host set as a game's start would, then a small and a gzipped call. */
+    /** Remote calls set up as a game's start would: a small one and a gzipped one. */
     private static void remoteCalls(StubServer server) throws Exception {
         PersistStore.put(DefaultHostProvider.HOST_KEY, server.baseUrl() + "ft/");
-        Map<String, Class<? extends RemoteRequest>> names = new HashMap<String, Class<? extends RemoteRequest>>();
-        names.put("log.collect.sdklog", ParamsRequest.class);
-        RemoteRequestFactory.init(names);
-        SDKParams small = new SDKParams();
-        small.put("greeting", "hello");
-        char[] filler = new char[5000];
-        Arrays.fill(filler, 'x');
-        SDKParams large = new SDKParams();
-        large.put("blob", new String(filler));
-        for (SDKParams params : new SDKParams[]{small, large}) {
+        RemoteRequestFactory.init(Collections.<String, Class<? extends RemoteRequest>>singletonMap(LOG, ParamsRequest.class));
+        for (int size : new int[]{5, 5000}) {
+            SDKParams params = new SDKParams();
+            params.put("blob", new String(new char[size]).replace('\0', 'x'));
             final CountDownLatch done = new CountDownLatch(1);
-            RemoteObject.<Answer>create("log.collect.sdklog", Answer.class, params).getAsync(new RemoteObject.GetCallback<Answer>() {
+            RemoteObject.<UploadResult>create(LOG, UploadResult.class, params).getAsync(new RemoteObject.GetCallback<UploadResult>() {
                 @Override
-                public void done(Answer answer) {
-                    System.out.println("[remote] state=" + answer.composeMsg() + " success=" + answer.success());
+                public void done(UploadResult result) {
+                    System.out.println("[remote] state=" + result.composeMsg() + " success=" + result.success());
                     done.countDown();
                 }
             });
             done.await(10, TimeUnit.SECONDS);
         }
-        for (JsonObject kept : server.ft.received("log.collect.sdklog")) {
-            System.out.println("[remote] server kept df=" + kept.get("df") + " client.si=" + kept.getAsJsonObject("client").get("si")
-                    + " data size=" + kept.get("data").toString().length());
+    }
+
+    /** Logs and stats through LogHelper; shutdown uploads them to the stub. */
+    private static void logCollection(StubServer server) throws Exception {
+        PersistStore.put("ft_remote_sysconfig_succ", Boolean.TRUE);
+        LogHelper.setLogCollector(LogCollector.getInstance());
+        IStatData login = new IStatData() {
+            public int getBizId() {
+                return 1;
+            }
+
+            public int getBizType() {
+                return 2;
+            }
+        };
+        LogHelper.e("example error");
+        LogHelper.ex(new IllegalStateException("example crash"));
+        LogHelper.stat(login).withResCode(200).withExtra("user", "u1").send();
+        LogHelper.statSucc(login);
+        LogHelper.statFail(login);
+        LogCollector.getInstance().shutdown();
+        LogFileManager files = new LogFileManager();
+        for (int i = 0; i < 200 && files.listReadyLogs().size() + files.listIngLogs().size() > 0; i++) {
+            Thread.sleep(50);
         }
+        System.out.println("[log] stub kept " + server.ft.received(LOG).size() + " requests in all;"
+                + " files left: " + files.listReadyLogs() + files.listIngLogs());
     }
 }

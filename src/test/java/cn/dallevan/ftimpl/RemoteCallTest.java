@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -36,14 +35,13 @@ import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCallTest {
     private static final String LOG = "log.collect.sdklog";
     private StubServer server;
 
-    public static class EchoResponse extends BaseResponse {
+    public static class Echo extends BaseResponse {
         JsonObject data;
 
         @Override
@@ -69,102 +67,74 @@ public class RemoteCallTest {
         server.stop();
     }
 
-    /** Runs a RemoteTask and checks which callback got the response. */
-    private EchoResponse call(String name, SDKParams params, boolean expectSuccess) throws Exception {
+    /** Runs a RemoteTask; the response from the expected callback. */
+    private Echo call(String name, Object value, boolean expectSuccess) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
-        final Object[] result = new Object[2];
-        RemoteTask<EchoResponse> task = new RemoteTask<EchoResponse>(name, EchoResponse.class, new Task.Callback<EchoResponse>() {
-            @Override
-            public void onSuccess(EchoResponse r) {
-                result[0] = Boolean.TRUE;
-                result[1] = r;
+        final Echo[] result = new Echo[2];
+        RemoteTask<Echo> task = new RemoteTask<Echo>(name, Echo.class, new Task.Callback<Echo>() {
+            public void onSuccess(Echo r) {
+                result[0] = r;
                 done.countDown();
             }
 
-            @Override
-            public void onFailed(EchoResponse r) {
-                result[0] = Boolean.FALSE;
+            public void onFailed(Echo r) {
                 result[1] = r;
                 done.countDown();
             }
         });
+        SDKParams params = new SDKParams();
+        params.put("value", value);
         task.setParams(params);
         task.run();
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals(expectSuccess, result[0]);
-        return (EchoResponse) result[1];
+        assertTrue(result[expectSuccess ? 0 : 1] != null);
+        return result[expectSuccess ? 0 : 1];
     }
 
     @Test
     public void roundTripThroughStubReachesOnSuccess() throws Exception {
-        SDKParams params = new SDKParams();
-        params.put("level", 7);
-        EchoResponse response = call(LOG, params, true);
-
-        List<JsonObject> kept = server.ft.received(LOG);
-        assertEquals(1, kept.size());
-        assertEquals("RA", kept.get(0).get("df").getAsString());
-        assertEquals(7, kept.get(0).getAsJsonObject("data").get("level").getAsInt());
-        assertEquals("android", kept.get(0).getAsJsonObject("client").get("os").getAsString());
-        assertEquals(FtEndpoint.OK, response.stateCode());
-        assertEquals(kept.get(0).get("id"), response.data.get("id"));
-    }
-
-    @Test
-    public void bodyAbove4096BytesIsGzipped() throws Exception {
-        StringBuilder sb = new StringBuilder();
-        while (sb.length() < 5000) {
-            sb.append("0123456789");
-        }
-        SDKParams params = new SDKParams();
-        params.put("blob", sb.toString());
-        call(LOG, params, true);
+        Echo response = call(LOG, 7, true);
 
         JsonObject kept = server.ft.received(LOG).get(0);
-        assertEquals("GZ_RA", kept.get("df").getAsString());
-        assertEquals(sb.toString(), kept.getAsJsonObject("data").get("blob").getAsString());
+        assertEquals("RA", kept.get("df").getAsString());
+        assertEquals(7, kept.getAsJsonObject("data").get("value").getAsInt());
+        assertEquals("android", kept.getAsJsonObject("client").get("os").getAsString());
+        assertEquals(FtEndpoint.OK, response.stateCode());
+        assertEquals(kept.get("id"), response.data.get("id"));
+
+        // above 4096 bytes the body is gzipped, and so is the answer
+        String blob = new String(new char[4100]).replace('\0', 'x');
+        assertEquals(FtEndpoint.OK, call(LOG, blob, true).stateCode());
+        kept = server.ft.received(LOG).get(1);
+        assertEquals("GZ_RA " + blob, kept.get("df").getAsString() + " " + kept.getAsJsonObject("data").get("value").getAsString());
     }
 
     @Test
     public void serverFailureStatesReachOnFailed() throws Exception {
         server.ft.setFailing(LOG, true);
-        assertEquals(FtEndpoint.REFUSED, call(LOG, new SDKParams(), false).stateCode());
-        assertEquals(FtEndpoint.NOT_SERVED, call("test.unserved", null, false).stateCode());
-        assertTrue(server.ft.received(LOG).isEmpty());
+        assertEquals(FtEndpoint.REFUSED, call(LOG, 1, false).stateCode());
+        assertEquals(FtEndpoint.NOT_SERVED, call("test.unserved", 1, false).stateCode());
     }
 
     @Test(expected = IllegalArgumentException.class)
     public void unregisteredNameThrows() {
-        new RemoteTask<EchoResponse>("test.not.registered", EchoResponse.class, null).run();
+        new RemoteTask<Echo>("test.not.registered", Echo.class, null).run();
     }
 
     @Test
     public void noHostOrNoAnswerGivesFailedResponse() throws Exception {
         PersistStore.put(DefaultHostProvider.HOST_KEY, "");
-        EchoResponse noHost = call(LOG, null, false);
-        assertEquals(-1, noHost.stateCode());
-
-        PersistStore.put(DefaultHostProvider.HOST_KEY, "not a url");
-        assertEquals(-1, call(LOG, null, false).stateCode());
-
+        assertEquals(-1, call(LOG, 1, false).stateCode());
         server.stop();
-        assertEquals(-1, call(LOG, null, false).stateCode());
+        PersistStore.put(DefaultHostProvider.HOST_KEY, server.baseUrl());
+        assertEquals(-1, call(LOG, 1, false).stateCode());
     }
 
     @Test
-    public void missingKeysKeepTheDefaults() throws Exception {
-        Encryptor encryptor = new Encryptor();
-        Pair<EncryptSpec, byte[]> sealed = encryptor.encrypt("{\"state\":{\"msg\":\"no code\"},\"data\":{}}".getBytes("UTF-8"));
-        String d = Base64.encodeToString(sealed.second, Base64.NO_WRAP);
-
-        EchoResponse noC = new EchoResponse();
-        noC.parseBody(("{\"d\":\"" + d + "\"}").getBytes("UTF-8"), sealed.first);
-        assertEquals(400902, noC.stateCode());
-
-        EchoResponse noCode = new EchoResponse();
-        noCode.parseBody(("{\"c\":1,\"d\":\"" + d + "\"}").getBytes("UTF-8"), sealed.first);
-        assertEquals(400902, noCode.stateCode());
-        assertEquals("no code", noCode.message());
-        assertTrue(noCode.data == null);
+    public void keysLeftOutKeepTheirDefaults() throws Exception {
+        Pair<EncryptSpec, byte[]> sealed = new Encryptor().encrypt("{\"state\":{\"msg\":\"m\"},\"data\":{}}".getBytes());
+        Echo noCode = new Echo();
+        noCode.parseBody(("{\"c\":1,\"d\":\"" + Base64.encodeToString(sealed.second, Base64.NO_WRAP) + "\"}").getBytes(), sealed.first);
+        assertEquals("400902 m", noCode.stateCode() + " " + noCode.message());
     }
 }

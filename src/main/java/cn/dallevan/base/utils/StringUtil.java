@@ -33,4 +33,15 @@ public class StringUtil {
         }
         return bytes;
     }
+
+    /**
+     * {0x0a, (byte) 0xff} gives "0aff"; the inverse of fromHexString.
+     */
+    public static String toHexString(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+        }
+        return sb.toString();
+    }
 }
