@@ -83,7 +83,7 @@ public class LogCollectionTest {
         LogHelper.e("quiet");
         LogHelper.openDebug();
         LogHelper.d("t", "shown");
-        LogHelper.e("loud\nline");
+        LogHelper.e("t", "loud\nline");
         LogHelper.ex(new IllegalStateException("bad state"));
         LogHelper.closeDebug();
         LogHelper.exit();
@@ -92,11 +92,13 @@ public class LogCollectionTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             printed.add(item.type + " " + item.tag + " " + item.msg.split("\n")[0]);
         }
-        assertEquals(Arrays.asList("3 FlySDK(t) shown", "6 null loud", "6 null java.lang.IllegalStateException: bad state"), printed);
+        assertEquals(Arrays.asList("3 FlySDK(t) shown", "6 FlySDK(t) loud", "6 null java.lang.IllegalStateException: bad state"), printed);
         List<LogRecord> errors = fileRecords(".log.tmp", LogType.ERROR_LOG);
         assertTrue(errors.get(0).getExtra("content").endsWith("quiet"));
         assertTrue(errors.get(1).getExtra("content").matches("\\[LogCollectionTest\\.\\w+#\\d+]loud<br>line"));
-        assertTrue(fileRecords(".log.tmp", LogType.CRASH_LOG).get(0).getExtra("content").contains("bad state<br>"));
+        LogRecord crash = fileRecords(".log.tmp", LogType.CRASH_LOG).get(0);
+        assertTrue(crash.getExtra("content").contains("bad state<br>"));
+        assertEquals(getClass().getName(), crash.getExtra("class"));
     }
 
     @Test
@@ -156,10 +158,11 @@ public class LogCollectionTest {
         collector.shutdown();
         waitFor(0, 1);
 
-        // what an interrupted run leaves: an .ing file with a cut line, a .tmp file
+        // what an interrupted run leaves: an .ing file with a line that is not hex and a cut one, a .tmp file
         File failed = files(".log.fail").get(0);
         byte[] line = Files.readAllBytes(failed.toPath());
-        Files.write(new File(failed.getParent(), "2000-01-01_000000.log.ing").toPath(), Arrays.copyOf(line, 40));
+        Files.write(new File(failed.getParent(), "2000-01-01_000000.log.ing").toPath(),
+                ("not hex\n" + new String(line, 0, 40, "UTF-8")).getBytes("UTF-8"));
         Files.write(new File(failed.getParent(), "2000-01-01_000001.log.tmp").toPath(), line);
         server.ft.setFailing(LOG, false);
         CacheUploader uploader = new CacheUploader(new LogCache() {

@@ -264,19 +264,28 @@ public class LogHelper {
     }
 
     /**
-     * Index 4 assumes a fixed call depth from the logging caller to here. Any added or removed
-     * wrapper frame changes which frame is reported.
+     * The frame of the logging caller: the first one below LogHelper's own frames, whichever of
+     * e(msg), e(tag, msg) or ex was called.
      */
+    private static StackTraceElement callerFrame() {
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        int i = 1;
+        while (i < stack.length - 1 && stack[i].getClassName().equals(LogHelper.class.getName())) {
+            i++;
+        }
+        return stack[i];
+    }
+
     private static String callerClassName() {
-        return Thread.currentThread().getStackTrace()[4].getClassName();
+        return callerFrame().getClassName();
     }
 
     private static String callerMethodName() {
-        return Thread.currentThread().getStackTrace()[4].getMethodName();
+        return callerFrame().getMethodName();
     }
 
     private static String callerLocation() {
-        StackTraceElement ste = Thread.currentThread().getStackTrace()[4];
+        StackTraceElement ste = callerFrame();
         String className = ste.getClassName();
         StringBuffer sb = new StringBuffer();
         sb.append("[");

@@ -21,7 +21,7 @@ public class StringUtil {
     }
 
     /**
-     * "0aff" gives {0x0a, (byte) 0xff}. Null gives null.
+     * "0aff" gives {0x0a, (byte) 0xff}. Null gives null; text that is not hex gives no bytes.
      */
     public static byte[] fromHexString(String hex) {
         if (hex == null) {
@@ -29,7 +29,12 @@ public class StringUtil {
         }
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+            int high = Character.digit(hex.charAt(i * 2), 16);
+            int low = Character.digit(hex.charAt(i * 2 + 1), 16);
+            if (high < 0 || low < 0) {
+                return new byte[0];
+            }
+            bytes[i] = (byte) (high << 4 | low);
         }
         return bytes;
     }
