@@ -2,6 +2,11 @@ package example;
 
 import android.content.Context;
 
+import cn.dallevan.base.download.DownloadCallback;
+import cn.dallevan.base.download.DownloadConfig;
+import cn.dallevan.base.download.DownloadManager;
+import cn.dallevan.base.download.DownloadTask;
+import cn.dallevan.base.file.DestPath;
 import cn.dallevan.base.file.FileHandle;
 import cn.dallevan.base.security.file.SafetyFile;
 import cn.dallevan.base.utils.AppContextHelper;
@@ -15,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import stub.StubServer;
 
@@ -34,6 +40,7 @@ public class SdkExample {
             start(context, server);
             deviceInfo();
             safetyFile(context);
+            downloads(context, server);
         } finally {
             server.stop();
         }
@@ -69,5 +76,35 @@ public class SdkExample {
         out.write('x');
         out.close();
         System.out.println("[safety] read after tampering=" + safety.read() + " file exists=" + file.exists());
+    }
+
+    /** Two files from the stub into a folder: progress, end state, size on disk against the source. */
+    private static void downloads(Context context, StubServer server) throws Exception {
+        final File src = context.getCacheDir();
+        String out = context.getFilesDir() + "/downloads";
+        server.files().serveFrom(src);
+        DownloadManager.getInstance().init(new DownloadConfig(new FileHandle(out + "/tasks"), new DestPath(out), true, 2));
+        final CountDownLatch done = new CountDownLatch(2);
+        for (final String name : new String[]{"level2.pak", "voice.pak"}) {
+            java.nio.file.Files.write(new File(src, name).toPath(), new byte[name.length() * 30000]);
+            DownloadManager.getInstance().start(server.baseUrl() + "files/" + name, null, new DownloadCallback() {
+                String progress = "";
+
+                @Override
+                public void onProgress(int percent) {
+                    progress += " " + percent;
+                }
+
+                @Override
+                public void onStateChanged(DownloadTask task, DownloadTask.State oldState) {
+                    if (task.getState() != DownloadTask.State.DOWNLOADING) {
+                        System.out.println("[download] " + name + " " + task.getState() + ", progress %:" + progress + ", "
+                                + new File(task.getDestFile()).length() + " bytes on disk, source " + new File(src, name).length());
+                        done.countDown();
+                    }
+                }
+            });
+        }
+        done.await(30, java.util.concurrent.TimeUnit.SECONDS);
     }
 }

@@ -18,11 +18,13 @@ import java.util.concurrent.Executors;
 public class StubServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final FileEndpoint files = new FileEndpoint();
 
     /** Starts the server on a free loopback port. */
     public StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(executor);
+        server.createContext(FileEndpoint.PATH, files);
         server.start();
     }
 
@@ -30,6 +32,11 @@ public class StubServer {
     public String baseUrl() {
         return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
                 + server.getAddress().getPort() + "/";
+    }
+
+    /** Plain file downloads at baseUrl() + "files/name"; give them a folder with serveFrom. */
+    public FileEndpoint files() {
+        return files;
     }
 
     public void stop() {

@@ -36,7 +36,7 @@ public class DownloadManager {
     private Map<Integer, DownloadTask> tasks = new LinkedHashMap<>();
     private HandlerTimer.AsyncHandlerTimer saveTimer = new HandlerTimer.AsyncHandlerTimer();
     /**
-     * Goes up on the executor thread when a launched task enters DOWNLOADING. Goes down in
+     * Goes up when a task is launched (back down if it can't enter DOWNLOADING). Goes down in
      * ProxyCallback when a task reaches a terminal or paused state.
      */
     private int runningCount;
@@ -110,7 +110,8 @@ public class DownloadManager {
     }
 
     /**
-     * Each loaded task is prepared before it is put into the map.
+     * Each loaded task is prepared before it is put into the map, and gets a ProxyCallback so that
+     * its runs count against the limit like any other.
      */
     private void initTasks(List<DownloadTask> tasks) {
         if (tasks == null) {
@@ -119,6 +120,7 @@ public class DownloadManager {
         }
         for (DownloadTask task : tasks) {
             task.prepare();
+            task.setCallback(new ProxyCallback(null));
         }
     }
 
@@ -144,7 +146,7 @@ public class DownloadManager {
             task = findTaskByUrl(url);
             if (task != null) {
                 if (callback != null) {
-                    task.setCallback(callback);
+                    task.setCallback(new ProxyCallback(callback));
                 }
             } else {
                 task = createTask(url);
@@ -308,16 +310,19 @@ public class DownloadManager {
             canRun = false;
         } else {
             canRun = true;
-            // The count rises only when the executor runs this, after DOWNLOADING is set. If
-            // setState throws, the count is unchanged.
+            // The count rises at once, so a launch before the executor runs this sees the slot
+            // taken. If setState throws, the slot is given back.
+            ++runningCount;
             DownloadExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         task.setState(DownloadTask.State.DOWNLOADING);
-                        ++runningCount;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        synchronized (DownloadManager.this) {
+                            --runningCount;
+                        }
                     }
                 }
             });
