@@ -9,10 +9,14 @@ import cn.dallevan.base.download.DownloadTask;
 import cn.dallevan.base.file.DestPath;
 import cn.dallevan.base.file.FileHandle;
 import cn.dallevan.base.security.file.SafetyFile;
+import cn.dallevan.base.taskpool.TaskPool;
 import cn.dallevan.base.utils.AppContextHelper;
 import cn.dallevan.base.utils.DeviceUtil;
 import cn.dallevan.base.utils.persist.PersistStore;
 import cn.dallevan.base.utils.pref.PrefStore;
+import cn.dallevan.crash.CrashManager;
+
+import com.uc.crashsdk.export.CrashApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +44,8 @@ public class SdkExample {
             start(context, server);
             deviceInfo();
             safetyFile(context);
+            crash(context);
+            ExampleWaApp.demo(server, context);
             downloads(context, server);
         } finally {
             server.stop();
@@ -76,6 +82,12 @@ public class SdkExample {
         out.write('x');
         out.close();
         System.out.println("[safety] read after tampering=" + safety.read() + " file exists=" + file.exists());
+    }
+
+    private static void crash(Context context) {
+        CrashManager.getInstance().init(context);
+        TaskPool.setCrashHandler(CrashManager.getInstance());
+        System.out.println("[crash] header infos held by the crash SDK: " + CrashApi.getInstance().getHeaderInfos());
     }
 
     /** Two files from the stub into a folder: progress, end state, size on disk against the source. */

@@ -19,12 +19,14 @@ public class StubServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final FileEndpoint files = new FileEndpoint();
+    private final WaCollectHandler wa = new WaCollectHandler();
 
     /** Starts the server on a free loopback port. */
     public StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(executor);
         server.createContext(FileEndpoint.PATH, files);
+        server.createContext("/wa", wa);
         server.start();
     }
 
@@ -37,6 +39,11 @@ public class StubServer {
     /** Plain file downloads at baseUrl() + "files/name"; give them a folder with serveFrom. */
     public FileEndpoint files() {
         return files;
+    }
+
+    /** The wa collection endpoint, at baseUrl() + "wa". */
+    public WaCollectHandler wa() {
+        return wa;
     }
 
     public void stop() {
