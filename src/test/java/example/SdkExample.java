@@ -8,13 +8,24 @@ import cn.dallevan.base.download.DownloadManager;
 import cn.dallevan.base.download.DownloadTask;
 import cn.dallevan.base.file.DestPath;
 import cn.dallevan.base.file.FileHandle;
+import cn.dallevan.base.param.SDKParams;
+import cn.dallevan.base.remote.RemoteObject;
+import cn.dallevan.base.remote.RemoteRequest;
+import cn.dallevan.base.remote.RemoteRequestFactory;
 import cn.dallevan.base.security.file.SafetyFile;
 import cn.dallevan.base.taskpool.TaskPool;
 import cn.dallevan.base.utils.AppContextHelper;
 import cn.dallevan.base.utils.DeviceUtil;
 import cn.dallevan.base.utils.persist.PersistStore;
 import cn.dallevan.base.utils.pref.PrefStore;
+import cn.dallevan.base.log.IStatData;
+import cn.dallevan.base.log.LogHelper;
 import cn.dallevan.crash.CrashManager;
+import cn.dallevan.ftimpl.protocol.ParamsRequest;
+import cn.dallevan.ftimpl.protocol.host.DefaultHostProvider;
+import cn.dallevan.log.LogCollector;
+import cn.dallevan.log.LogFileManager;
+import cn.dallevan.log.upload.UploadResult;
 
 import com.uc.crashsdk.export.CrashApi;
 
@@ -24,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stub.StubServer;
 
@@ -35,6 +48,7 @@ import stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
+    private static final String LOG = "log.collect.sdklog";
 
     @Test
     public void run() throws Exception {
@@ -46,6 +60,8 @@ public class SdkExample {
             safetyFile(context);
             crash(context);
             ExampleWaApp.demo(server, context);
+            remoteCalls(server);
+            logCollection(server);
             downloads(context, server);
         } finally {
             server.stop();
@@ -90,6 +106,52 @@ public class SdkExample {
         System.out.println("[crash] header infos held by the crash SDK: " + CrashApi.getInstance().getHeaderInfos());
     }
 
+    /** Remote calls set up as a game's start would: a small one and a gzipped one. */
+    private static void remoteCalls(StubServer server) throws Exception {
+        PersistStore.put(DefaultHostProvider.HOST_KEY, server.baseUrl() + "ft/");
+        RemoteRequestFactory.init(Collections.<String, Class<? extends RemoteRequest>>singletonMap(LOG, ParamsRequest.class));
+        for (int size : new int[]{5, 5000}) {
+            SDKParams params = new SDKParams();
+            params.put("blob", new String(new char[size]).replace('\0', 'x'));
+            final CountDownLatch done = new CountDownLatch(1);
+            RemoteObject.<UploadResult>create(LOG, UploadResult.class, params).getAsync(new RemoteObject.GetCallback<UploadResult>() {
+                @Override
+                public void done(UploadResult result) {
+                    System.out.println("[remote] state=" + result.composeMsg() + " success=" + result.success());
+                    done.countDown();
+                }
+            });
+            done.await(10, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Logs and stats through LogHelper; shutdown uploads them to the stub. */
+    private static void logCollection(StubServer server) throws Exception {
+        PersistStore.put("ft_remote_sysconfig_succ", Boolean.TRUE);
+        LogHelper.setLogCollector(LogCollector.getInstance());
+        IStatData login = new IStatData() {
+            public int getBizId() {
+                return 1;
+            }
+
+            public int getBizType() {
+                return 2;
+            }
+        };
+        LogHelper.e("example error");
+        LogHelper.ex(new IllegalStateException("example crash"));
+        LogHelper.stat(login).withResCode(200).withExtra("user", "u1").send();
+        LogHelper.statSucc(login);
+        LogHelper.statFail(login);
+        LogCollector.getInstance().shutdown();
+        LogFileManager files = new LogFileManager();
+        for (int i = 0; i < 200 && files.listReadyLogs().size() + files.listIngLogs().size() > 0; i++) {
+            Thread.sleep(50);
+        }
+        System.out.println("[log] stub kept " + server.ft.received(LOG).size() + " requests in all;"
+                + " files left: " + files.listReadyLogs() + files.listIngLogs());
+    }
+
     /** Two files from the stub into a folder: progress, end state, size on disk against the source. */
     private static void downloads(Context context, StubServer server) throws Exception {
         final File src = context.getCacheDir();
@@ -117,6 +179,6 @@ public class SdkExample {
                 }
             });
         }
-        done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+        done.await(30, TimeUnit.SECONDS);
     }
 }

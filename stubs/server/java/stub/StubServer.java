@@ -20,6 +20,7 @@ public class StubServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final FileEndpoint files = new FileEndpoint();
     private final WaCollectHandler wa = new WaCollectHandler();
+    public final FtEndpoint ft = new FtEndpoint();
 
     /** Starts the server on a free loopback port. */
     public StubServer() throws IOException {
@@ -27,6 +28,7 @@ public class StubServer {
         server.setExecutor(executor);
         server.createContext(FileEndpoint.PATH, files);
         server.createContext("/wa", wa);
+        server.createContext(FtEndpoint.PATH, ft);
         server.start();
     }
 
