@@ -2,6 +2,11 @@ package example;
 
 import android.content.Context;
 
+import cn.dallevan.base.download.DownloadCallback;
+import cn.dallevan.base.download.DownloadConfig;
+import cn.dallevan.base.download.DownloadManager;
+import cn.dallevan.base.download.DownloadTask;
+import cn.dallevan.base.file.DestPath;
 import cn.dallevan.base.file.FileHandle;
 import cn.dallevan.base.param.SDKParams;
 import cn.dallevan.base.remote.RemoteObject;
@@ -57,6 +62,7 @@ public class SdkExample {
             ExampleWaApp.demo(server, context);
             remoteCalls(server);
             logCollection(server);
+            downloads(context, server);
         } finally {
             server.stop();
         }
@@ -144,5 +150,35 @@ public class SdkExample {
         }
         System.out.println("[log] stub kept " + server.ft.received(LOG).size() + " requests in all;"
                 + " files left: " + files.listReadyLogs() + files.listIngLogs());
+    }
+
+    /** Two files from the stub into a folder: progress, end state, size on disk against the source. */
+    private static void downloads(Context context, StubServer server) throws Exception {
+        final File src = context.getCacheDir();
+        String out = context.getFilesDir() + "/downloads";
+        server.files().serveFrom(src);
+        DownloadManager.getInstance().init(new DownloadConfig(new FileHandle(out + "/tasks"), new DestPath(out), true, 2));
+        final CountDownLatch done = new CountDownLatch(2);
+        for (final String name : new String[]{"level2.pak", "voice.pak"}) {
+            java.nio.file.Files.write(new File(src, name).toPath(), new byte[name.length() * 30000]);
+            DownloadManager.getInstance().start(server.baseUrl() + "files/" + name, null, new DownloadCallback() {
+                String progress = "";
+
+                @Override
+                public void onProgress(int percent) {
+                    progress += " " + percent;
+                }
+
+                @Override
+                public void onStateChanged(DownloadTask task, DownloadTask.State oldState) {
+                    if (task.getState() != DownloadTask.State.DOWNLOADING) {
+                        System.out.println("[download] " + name + " " + task.getState() + ", progress %:" + progress + ", "
+                                + new File(task.getDestFile()).length() + " bytes on disk, source " + new File(src, name).length());
+                        done.countDown();
+                    }
+                }
+            });
+        }
+        done.await(30, TimeUnit.SECONDS);
     }
 }

@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 public class StubServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final FileEndpoint files = new FileEndpoint();
     private final WaCollectHandler wa = new WaCollectHandler();
     public final FtEndpoint ft = new FtEndpoint();
 
@@ -25,6 +26,7 @@ public class StubServer {
     public StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(executor);
+        server.createContext(FileEndpoint.PATH, files);
         server.createContext("/wa", wa);
         server.createContext(FtEndpoint.PATH, ft);
         server.start();
@@ -34,6 +36,11 @@ public class StubServer {
     public String baseUrl() {
         return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
                 + server.getAddress().getPort() + "/";
+    }
+
+    /** Plain file downloads at baseUrl() + "files/name"; give them a folder with serveFrom. */
+    public FileEndpoint files() {
+        return files;
     }
 
     /** The wa collection endpoint, at baseUrl() + "wa". */
