@@ -13,6 +13,6 @@ public class CacheFactory {
     public static WaCacheConfig createConfig(String category, WaCacheInterface cache,
             WaOperStrategyInterface strategy) {
         String fileCategory = cache instanceof WaCache ? ((WaCache) cache).getFileCategory() : category;
-        return new WaCacheConfig(category, WaCategoryConfig.getConfig(fileCategory).getDirType(), strategy);
+        return new WaCacheConfig(category, WaCategoryConfig.getConfig(fileCategory).getDirType());
     }
 }
