@@ -76,6 +76,7 @@ public class SdkExample {
         PersistStore.put("ft_game_ver_name", "1.0.0");
         PrefStore.versionStore.put("cn.dallevan.pref.cver", "3.0.0");
         PrefStore.sessionPrefs.put("cn.dallevan.pref.si", "example-session-1");
+        LogHelper.setLogCollector(LogCollector.getInstance());
         System.out.println("[start] stub server at " + server.baseUrl());
     }
 
@@ -128,7 +129,6 @@ public class SdkExample {
     /** Logs and stats through LogHelper; shutdown uploads them to the stub. */
     private static void logCollection(StubServer server) throws Exception {
         PersistStore.put("ft_remote_sysconfig_succ", Boolean.TRUE);
-        LogHelper.setLogCollector(LogCollector.getInstance());
         IStatData login = new IStatData() {
             public int getBizId() {
                 return 1;

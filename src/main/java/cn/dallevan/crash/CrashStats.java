@@ -8,7 +8,7 @@ import cn.dallevan.base.log.LogHelper;
  */
 public class CrashStats {
     static final int BIZ_ID = 7;                // 崩溃收集
-    static final int TYPE_INIT = 1;             // 初始化结果，ext: result, cost
+    static final int TYPE_INIT = 1;             // 初始化结果（成功/失败），ext: cost
     static final int TYPE_START = 2;            // 启动结果码（上次退出类型）
     static final int TYPE_CRASH = 3;            // 按前后台/种类的崩溃数，ext: kind, type, count
     static final int TYPE_ANR = 4;              // ext: count
@@ -38,7 +38,7 @@ public class CrashStats {
     }
 
     public static void statInitResult(String result) {
-        LogHelper.StatBuilder stat = LogHelper.stat(of(TYPE_INIT)).withExtra("result", result)
+        LogHelper.StatBuilder stat = LogHelper.stat(of(TYPE_INIT))
                 .withExtra("cost", String.valueOf(System.currentTimeMillis() - initStart));
         ("success".equals(result) ? stat.markSuccess() : stat.markFail()).send();
     }

@@ -104,8 +104,7 @@ public class CrashManagerTest {
 
     @Test
     public void initPutsTheCrashSdkInPlace() {
-        assertTrue(stats(CrashStats.TYPE_INIT).get(0).startsWith("1/0/1/{cost="));
-        assertTrue(stats(CrashStats.TYPE_INIT).get(0).endsWith("result=success}"));
+        assertTrue(stats(CrashStats.TYPE_INIT).get(0).matches("1/0/1/\\{cost=\\d+}"));
         assertEquals(CrashManager.getInstance().getUncaughtExceptionHandler(), Thread.getDefaultUncaughtExceptionHandler());
         Map<String, String> headers = CrashApi.getInstance().getHeaderInfos();
         assertEquals("7", headers.get("mt_game_id"));

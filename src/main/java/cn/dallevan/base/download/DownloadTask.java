@@ -105,13 +105,6 @@ public class DownloadTask {
     }
 
     /**
-     * Downloaded part in percent.
-     */
-    public synchronized int getProgress() {
-        return progress;
-    }
-
-    /**
      * Readies a task loaded from the task file: its downloaded length is what the file on disk
      * holds.
      */

@@ -111,7 +111,6 @@ public class DownloadManagerTest {
         DownloadTask task = manager(false).start(url("a.bin"), null, new Recorder("a", false));
         awaitState(task, State.FINISHED);
         assertEquals(Arrays.asList("a:DOWNLOADING", "a:FINISHED"), events);
-        assertEquals(100, task.getProgress());
         assertArrayEquals(data, Files.readAllBytes(new File(dir, "out/a.bin").toPath()));
     }
 

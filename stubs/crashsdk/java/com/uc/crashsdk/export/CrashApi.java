@@ -2,7 +2,9 @@
  * A plain stand-in for an outside crash SDK that can't be had: only the members its caller uses.
  * It puts its own default uncaught-exception handler in place, writes a log file for each Java
  * crash and counts it, and tells how the last run ended from a marker in the tag files folder. It
- * sends nothing: uploadCrashLogs only passes each kept log through the client.
+ * sends nothing: uploadCrashLogs only passes each kept log through the client. It does not emulate
+ * the upload URL and flags given to createInstance, nor setNewInstall, setMainProcess and
+ * crashSoLoaded, which do nothing.
  */
 package com.uc.crashsdk.export;
 
@@ -39,17 +41,12 @@ public class CrashApi {
     private final CustomInfo customInfo;
     private final VersionInfo versionInfo;
     private final ICrashClient client;
-    private final String uploadUrl;
-    private final boolean[] flags;   // kept as given
     private final Thread.UncaughtExceptionHandler replacedHandler;
     private final int lastExitType;
     private final Map<String, String> headerInfos = new LinkedHashMap<String, String>();
     private final List<String> callbackKeys = new ArrayList<String>();
     private volatile Throwable uncaughtException;
     private volatile boolean foreground;
-    private volatile boolean newInstall;
-    private volatile boolean mainProcess;
-    private volatile boolean soLoaded;
 
     private final Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
         @Override
@@ -65,8 +62,7 @@ public class CrashApi {
             VersionInfo versionInfo, ICrashClient client, String uploadUrl, boolean flag1, boolean flag2,
             boolean flag3) {
         if (instance == null) {
-            instance = new CrashApi(context, customInfo, versionInfo, client, uploadUrl,
-                    new boolean[]{flag1, flag2, flag3});
+            instance = new CrashApi(context, customInfo, versionInfo, client);
         }
         return instance;
     }
@@ -75,14 +71,11 @@ public class CrashApi {
         return instance;
     }
 
-    private CrashApi(Context context, CustomInfo customInfo, VersionInfo versionInfo, ICrashClient client,
-            String uploadUrl, boolean[] flags) {
+    private CrashApi(Context context, CustomInfo customInfo, VersionInfo versionInfo, ICrashClient client) {
         this.context = context;
         this.customInfo = customInfo;
         this.versionInfo = versionInfo;
         this.client = client;
-        this.uploadUrl = uploadUrl;
-        this.flags = flags;
         String marker = read(tagFile(EXIT_MARKER));
         lastExitType = marker == null ? EXIT_NORMAL : Integer.parseInt(marker.trim());
         writeMarker(EXIT_UNEXPECTED); // until this run ends through a crash or onExit
@@ -220,15 +213,12 @@ public class CrashApi {
     }
 
     public void setNewInstall() {
-        newInstall = true;
     }
 
     public void setMainProcess() {
-        mainProcess = true;
     }
 
     public void crashSoLoaded() {
-        soLoaded = true;
     }
 
     private String processName() {

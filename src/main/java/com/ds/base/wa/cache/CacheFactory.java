@@ -1,7 +1,5 @@
 package com.ds.base.wa.cache;
 
-import com.ds.base.wa.config.WaCategoryConfig;
-
 public class CacheFactory {
 
     public static WaCacheInterface createCache(String category) {
@@ -12,7 +10,6 @@ public class CacheFactory {
 
     public static WaCacheConfig createConfig(String category, WaCacheInterface cache,
             WaOperStrategyInterface strategy) {
-        String fileCategory = cache instanceof WaCache ? ((WaCache) cache).getFileCategory() : category;
-        return new WaCacheConfig(category, WaCategoryConfig.getConfig(fileCategory).getDirType());
+        return new WaCacheConfig(category);
     }
 }

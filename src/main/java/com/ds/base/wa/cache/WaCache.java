@@ -46,11 +46,6 @@ class WaCache implements WaCacheInterface {
         this.category = category;
     }
 
-    /** The category whose file this cache's lines go into. */
-    String getFileCategory() {
-        return mainCache != null ? mainCache.category : category;
-    }
-
     @Override
     public void setRelatedCache(WaCacheInterface relatedCache) {
         if (relatedCache instanceof WaCache) {
