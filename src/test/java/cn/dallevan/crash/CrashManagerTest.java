@@ -134,12 +134,38 @@ public class CrashManagerTest {
         assertEquals("boom", seen.get().getMessage());
         assertTrue(exited.await(1, TimeUnit.SECONDS));
 
-        String stat = stats(CrashStats.TYPE_LOG).get(0);
+        List<String> logStats = stats(CrashStats.TYPE_LOG);
+        String stat = logStats.get(logStats.size() - 1);
         String name = stat.substring(stat.indexOf("file=") + 5, stat.indexOf(", log_id=java}"));
         String log = new String(Files.readAllBytes(
                 new File(initContext.getFilesDir(), "mahatmaSDK/crash/logs/7/" + name).toPath()), "UTF-8");
         assertTrue(log.contains("IllegalStateException: boom"));
         assertTrue(log.contains("mt_game_id: 7") && log.contains("mt_ctime: "));
+    }
+
+    @Test
+    public void crashOnThreadWithoutHandlerIsHandledOnceAndReachesTheGamesDefault() throws Exception {
+        final List<Throwable> seen = new CopyOnWriteArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                seen.add(e);
+            }
+        });
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("no handler");
+            }
+        });
+        CrashManager.getInstance().insureCrashHandler(thread);
+        File logs = new File(initContext.getFilesDir(), "mahatmaSDK/crash/logs/7");
+        int before = logs.exists() ? logs.list().length : 0;
+        thread.start();
+        thread.join(10000);
+        assertEquals(1, seen.size());
+        assertEquals("no handler", seen.get(0).getMessage());
+        assertEquals(before + 1, logs.list().length);
     }
 
     @Test

@@ -255,8 +255,8 @@ public class DownloadManager {
     }
 
     /**
-     * DOWNLOADING tasks from the file are relaunched in order until one is refused. Every later
-     * DOWNLOADING task becomes IDLE, so startPending can pick it up when a slot frees.
+     * DOWNLOADING tasks from the file are relaunched in order until one is refused. That one and
+     * every later DOWNLOADING task become IDLE, so startPending can pick them up when a slot frees.
      */
     private synchronized void restoreTasks() {
         if (isInitialized()) {
@@ -270,7 +270,8 @@ public class DownloadManager {
                 if (post) {
                     task.setCallback(new ProxyCallback(null)); // 必须设置新的callback，否则runningCount会出错
                     post = launch(task);
-                } else {
+                }
+                if (!post) {
                     try {
                         task.setState(DownloadTask.State.IDLE);
                     } catch (Exception e) {

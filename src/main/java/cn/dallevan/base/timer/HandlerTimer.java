@@ -62,12 +62,17 @@ public class HandlerTimer {
         }
 
         // Reposts itself after each run, so the interval counts from the end of one run. If
-        // runnable throws, it is not reposted.
+        // runnable throws, or the timer was cancelled or rescheduled during the run, it is not
+        // reposted.
         task = new Runnable() {
             @Override
             public void run() {
                 runnable.run();
-                handler.postDelayed(this, interval);
+                synchronized (HandlerTimer.this) {
+                    if (task == this) {
+                        handler.postDelayed(this, interval);
+                    }
+                }
             }
         };
 

@@ -162,6 +162,26 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void restoreRunsEverySavedDownloadingTaskOneSlotAtATime() throws Exception {
+        byte[][] sources = {data, source("b.bin", 100000)};
+        new File(dir, "out").mkdirs();
+        String saved = "";
+        for (int i = 0; i < 2; i++) {
+            String name = "ab".charAt(i) + ".bin";
+            Files.write(new File(dir, "out/" + name).toPath(), Arrays.copyOf(sources[i], 1000));
+            saved += (i == 0 ? "[" : ",") + "{\"id\":" + i + ",\"url\":\"" + url(name) + "\",\"destFile\":\""
+                    + dir + "/out/" + name + "\",\"state\":\"DOWNLOADING\"}";
+        }
+        Files.write(new File(dir, "tasks").toPath(), (saved + "]").getBytes("UTF-8"));
+        DownloadManager manager = manager(true);
+        for (int i = 0; i < 2; i++) {
+            DownloadTask task = manager.findTaskByUrl(url("ab".charAt(i) + ".bin"));
+            awaitState(task, State.FINISHED);
+            assertArrayEquals(sources[i], read(task));
+        }
+    }
+
+    @Test
     public void startBeforeInitIsNullAndMissingFileFails() throws Exception {
         assertNull(new DownloadManager().start(url("missing.bin"), null, null));
         awaitState(manager(false).start(url("missing.bin"), null, null), State.FAILED);

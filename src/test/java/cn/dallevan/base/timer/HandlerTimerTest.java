@@ -57,6 +57,22 @@ public class HandlerTimerTest {
     }
 
     @Test
+    public void taskThatCancelsItsTimerRunsNoMore() {
+        final AtomicInteger runs = new AtomicInteger();
+        final HandlerTimer timer = new HandlerTimer.UiHandlerTimer();
+        timer.schedule(100, new Runnable() {
+            @Override
+            public void run() {
+                if (runs.incrementAndGet() == 2) {
+                    timer.cancel();
+                }
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, runs.get());
+    }
+
+    @Test
     public void asyncTimerRunsOnItsOwnThread() throws Exception {
         final CountDownLatch latch = new CountDownLatch(2);
         final Thread[] thread = new Thread[1];

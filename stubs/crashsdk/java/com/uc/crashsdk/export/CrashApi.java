@@ -84,6 +84,9 @@ public class CrashApi {
     }
 
     private void onJavaCrash(Thread thread, Throwable e) {
+        if (e == uncaughtException) {
+            return; // already handling it: a handler it was passed to gave it back
+        }
         uncaughtException = e;
         try {
             StringBuilder infos = new StringBuilder();
