@@ -24,6 +24,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -41,6 +43,7 @@ public class FtEndpoint implements HttpHandler {
     private final Set<String> served = new HashSet<String>();
     private final Set<String> failing = new HashSet<String>();
     private final Map<String, List<JsonObject>> received = new HashMap<String, List<JsonObject>>();
+    private volatile CountDownLatch held;
 
     public FtEndpoint() {
         served.add("log.collect.sdklog");
@@ -53,6 +56,15 @@ public class FtEndpoint implements HttpHandler {
         } else {
             failing.remove(entrance);
         }
+    }
+
+    /** Until release, answers wait; what arrives is still kept at once. */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public void release() {
+        held.countDown();
     }
 
     /** The requests ({"id","client","data"} plus the "df" they came with) kept for the entrance. */
@@ -102,6 +114,10 @@ public class FtEndpoint implements HttpHandler {
                         + (text.length() > 300 ? text.substring(0, 300) + "...(" + text.length() + " chars)" : text));
             } catch (Exception e) {
                 code = UNREADABLE;
+            }
+            CountDownLatch latch = held;
+            if (latch != null) {
+                latch.await(10, TimeUnit.SECONDS);
             }
             JsonObject state = new JsonObject();
             state.addProperty("code", code);

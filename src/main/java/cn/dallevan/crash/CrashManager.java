@@ -24,6 +24,9 @@ import com.uc.crashsdk.export.ICrashClient;
 import com.uc.crashsdk.export.VersionInfo;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 崩溃收集模块
@@ -36,7 +39,8 @@ public class CrashManager implements ICrashHandler {
     private boolean initialized = false;    // 是否已初始化
     private Thread.UncaughtExceptionHandler defaultHandler; // 被替换下来的默认线程处理
     private Thread.UncaughtExceptionHandler crashHandler;   // UCM处理的UncaughtExceptionHandler
-    private Thread.UncaughtExceptionHandler threadHandler;
+    private final Map<Thread, Thread.UncaughtExceptionHandler> threadHandlers = Collections.synchronizedMap(
+            new WeakHashMap<Thread, Thread.UncaughtExceptionHandler>()); // 被替换下来的各线程处理
 
     private static String logsFolder = "mahatmaSDK/crash/logs"; // 日志存储目录
     private static String tagsFolder = "mahatmaSDK/crash/tags"; // tag文件存储目录
@@ -301,6 +305,7 @@ public class CrashManager implements ICrashHandler {
             if ("java".equals(logId) && crashApi != null) {
                 Throwable e = crashApi.getUncaughtException();
                 if (e != null) {
+                    Thread.UncaughtExceptionHandler threadHandler = threadHandlers.get(Thread.currentThread());
                     if (threadHandler != null) {
                         threadHandler.uncaughtException(Thread.currentThread(), e);
                     }
@@ -451,7 +456,7 @@ public class CrashManager implements ICrashHandler {
             if (thread != null) { // 线程单独设置的handler也替换回来
                 Thread.UncaughtExceptionHandler threadHandler = thread.getUncaughtExceptionHandler();
                 if (threadHandler != null && !threadHandler.equals(crashHandler)) {
-                    this.threadHandler = threadHandler;
+                    threadHandlers.put(thread, threadHandler);
                     thread.setUncaughtExceptionHandler(crashHandler);
                 }
             }

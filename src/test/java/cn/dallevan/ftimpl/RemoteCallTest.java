@@ -131,10 +131,21 @@ public class RemoteCallTest {
     }
 
     @Test
-    public void keysLeftOutKeepTheirDefaults() throws Exception {
+    public void keysLeftOutKeepTheirDefaultsAndAnUnreadableSuccessFails() throws Exception {
         Pair<EncryptSpec, byte[]> sealed = new Encryptor().encrypt("{\"state\":{\"msg\":\"m\"},\"data\":{}}".getBytes());
         Echo noCode = new Echo();
         noCode.parseBody(("{\"c\":1,\"d\":\"" + Base64.encodeToString(sealed.second, Base64.NO_WRAP) + "\"}").getBytes(), sealed.first);
         assertEquals("400902 m", noCode.stateCode() + " " + noCode.message());
+
+        // a success whose data the response can't read is no success
+        sealed = new Encryptor().encrypt("{\"state\":{\"code\":2000000},\"data\":{}}".getBytes());
+        Echo unreadable = new Echo() {
+            @Override
+            protected boolean onSuccess(JsonObject dataTag) {
+                return dataTag.get("id").getAsBoolean();
+            }
+        };
+        unreadable.parseBody(("{\"c\":1,\"d\":\"" + Base64.encodeToString(sealed.second, Base64.NO_WRAP) + "\"}").getBytes(), sealed.first);
+        assertEquals(400902, unreadable.stateCode());
     }
 }

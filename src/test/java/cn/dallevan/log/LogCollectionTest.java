@@ -182,6 +182,29 @@ public class LogCollectionTest {
     }
 
     @Test
+    public void uploadWhileTheLastFileIsSentWaitsForItsAnswer() throws Exception {
+        server.ft.hold();
+        collector.error("first", "C", "m");
+        collector.shutdown();
+        for (int i = 0; i < 500 && server.ft.received(LOG).isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        collector.error("second", "C", "m");
+        collector.shutdown();
+        drain();
+        Thread.sleep(500);
+        assertEquals(1, server.ft.received(LOG).size());
+
+        server.ft.release();
+        for (int i = 0; i < 200 && server.ft.received(LOG).size() < 2; i++) {
+            Thread.sleep(50);
+            collector.shutdown();
+        }
+        waitFor(2, 0);
+        assertTrue(server.ft.received(LOG).get(1).toString().contains("\"content\":\"second\""));
+    }
+
+    @Test
     public void nothingIsSentWithoutSiSysconfigFlagOrNetwork() throws Exception {
         PrefStore.sessionPrefs.remove("cn.dallevan.pref.si");
         collector.error("kept", "C", "m");

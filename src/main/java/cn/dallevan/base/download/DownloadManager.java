@@ -41,8 +41,8 @@ public class DownloadManager {
      */
     private int runningCount;
     /**
-     * Set by every mutation and progress report. Cleared only by a successful save, so a failed
-     * save is retried on the next tick.
+     * Set by every mutation and progress report. Cleared when a save copies the tasks and set
+     * again when the write fails, so a failed save is retried on the next tick.
      */
     private boolean dirty;
 
@@ -51,8 +51,9 @@ public class DownloadManager {
     }
 
     /**
-     * Copies the task list first, then writes the copy on a pool thread. The dirty flag stays true
-     * when the parser reports failure.
+     * Copies the task list on a pool thread, under the manager's lock, then writes the copy. The
+     * dirty flag is cleared with the copy, so a change made during the write is saved on the next
+     * tick; a failed write sets it again.
      */
     private void saveTasks() {
         Check.d(dirty);
@@ -61,11 +62,14 @@ public class DownloadManager {
             public void run() {
                 FileHandle taskFilePath = config.getTaskFile();
                 Collection<DownloadTask> tasks;
-                synchronized (DownloadManager.this.tasks) {
+                synchronized (DownloadManager.this) {
                     tasks = new ArrayList<DownloadTask>(DownloadManager.this.tasks.values());
+                    dirty = false;
                 }
                 TaskFileParser parser = new TaskFileParser();
-                dirty = !parser.save(taskFilePath, tasks);
+                if (!parser.save(taskFilePath, tasks)) {
+                    dirty = true;
+                }
             }
         });
     }
@@ -125,10 +129,10 @@ public class DownloadManager {
     }
 
     /**
-     * Returns the map's live values view, not a copy, so it reflects later additions and removals.
+     * Returns a copy of the tasks, so later additions and removals don't change it.
      */
     public synchronized Collection<DownloadTask> getTasks() {
-        return tasks.values();
+        return new ArrayList<DownloadTask>(tasks.values());
     }
 
     /**
@@ -353,7 +357,7 @@ public class DownloadManager {
         }
 
         @Override
-        public synchronized void onStateChanged(DownloadTask task, DownloadTask.State oldState) {
+        public void onStateChanged(DownloadTask task, DownloadTask.State oldState) {
             dirty = true;
             // Tasks already released are no longer in the map, so the delegate is not told about
             // them.
@@ -362,14 +366,17 @@ public class DownloadManager {
             }
 
             DownloadTask.State currentState = task.getState();
-            // Each of these states frees one slot and immediately tries to fill it.
+            // Each of these states frees one slot and immediately tries to fill it, under the
+            // manager's lock like the launches that take slots.
             switch (currentState) {
                 case PAUSED:
                 case FAILED:
                 case FINISHED:
                 case RELEASE:
-                    --runningCount;
-                    startPending();
+                    synchronized (DownloadManager.this) {
+                        --runningCount;
+                        startPending();
+                    }
                     break;
                 default:
                     break;

@@ -79,7 +79,9 @@ public class RemoteObject<T extends RemoteResponse> {
             e.printStackTrace();
         }
 
-        response.parseBody(body, encryptSpec);
+        if (response != null) {
+            response.parseBody(body, encryptSpec);
+        }
 
         return response;
     }
@@ -122,7 +124,8 @@ public class RemoteObject<T extends RemoteResponse> {
         }
 
         // Any failure, including one thrown while parsing, leaves obj null. The response class
-        // then parses a null body, so the callback gets a response object instead of null.
+        // then parses a null body, so the callback gets a response object instead of null, unless
+        // the class can't be instantiated.
         if (obj == null) {
             /**
              * 注意！！此处使用null进行解析数据,根据不同服务器数据对应的解析工作类不同做不同逻辑的解析

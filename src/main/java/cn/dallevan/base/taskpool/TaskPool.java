@@ -48,7 +48,7 @@ public class TaskPool {
     /**
      * 初始化线程池，已可用时不重复创建
      */
-    public static void init() {
+    public static synchronized void init() {
 
         if (!isAvailable()) {
             executor = Executors.newSingleThreadExecutor();
@@ -69,7 +69,7 @@ public class TaskPool {
     /**
      * 执行任务
      */
-    public static void execute(Runnable r) {
+    public static synchronized void execute(Runnable r) {
 
         // After shutdown the task is dropped silently. submit returns null, and submitTask returns
         // the task with no future set.
@@ -81,7 +81,7 @@ public class TaskPool {
     /**
      * 提交任务
      */
-    public static Future<?> submit(Runnable r) {
+    public static synchronized Future<?> submit(Runnable r) {
 
         return isAvailable() ? executor.submit(r) : null;
     }
@@ -89,7 +89,7 @@ public class TaskPool {
     /**
      * 提交可关闭的任务，请在Runnable中处理 InterruptedException catch块中的代码
      */
-    public static CancellableTask submitTask(final CancellableTask task) {
+    public static synchronized CancellableTask submitTask(final CancellableTask task) {
 
         if (isAvailable()) {
             // The future is kept on the task so the task can be cancelled later.
@@ -109,7 +109,7 @@ public class TaskPool {
     /**
      * 关闭线程池
      */
-    public static void shutdown() {
+    public static synchronized void shutdown() {
 
         if (executor != null) {
 

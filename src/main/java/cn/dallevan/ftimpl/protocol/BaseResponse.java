@@ -101,9 +101,12 @@ public abstract class BaseResponse
                     }
                 }
             } catch (Exception e) {
-                // Exceptions thrown by the callbacks end up here. The server state has already
-                // been applied by then.
+                // Exceptions thrown by the callbacks end up here, after the server state was
+                // applied. A success whose data could not be read goes back to the default state.
                 e.printStackTrace();
+                if (success()) {
+                    state = new ResponseState();
+                }
             }
         }
     }

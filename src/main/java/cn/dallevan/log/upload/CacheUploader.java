@@ -28,6 +28,10 @@ import java.util.List;
 public class CacheUploader extends LogUploader {
     private HandlerTimer.AsyncHandlerTimer scheduler = new HandlerTimer.AsyncHandlerTimer();
     private final LogFileManager fileNaming;
+    /**
+     * The batch of a running upload chain; null when no chain runs, also while its last file is
+     * still being sent.
+     */
     private List<File> pendingFiles;
 
     public CacheUploader(LogCache cache, LogFileManager fileNaming) {
@@ -90,11 +94,12 @@ public class CacheUploader extends LogUploader {
                 // Flushes first so buffered records are in files before they are listed.
                 cache.flush();
                 LogHelper.d("CacheUploader:Timer fired.");
-                // Lists only when no batch is pending, so a running upload chain is not started
-                // twice.
-                if (CollectionUtil.isEmpty(pendingFiles)) {
-                    pendingFiles = fileNaming.listReadyLogs();
-                    uploadNext();
+                // Lists only when no chain runs, so a running upload chain is not started twice.
+                synchronized (CacheUploader.this) {
+                    if (pendingFiles == null) {
+                        pendingFiles = fileNaming.listReadyLogs();
+                        uploadNext();
+                    }
                 }
             }
         });
@@ -102,20 +107,22 @@ public class CacheUploader extends LogUploader {
 
     /**
      * Sends at most one file per call. Each result callback calls this again through scheduleNext.
-     * Files with no usable records are deleted and the next one is tried.
+     * Files with no usable records are deleted and the next one is tried. With nothing left to
+     * send, the chain ends.
      */
-    private void uploadNext() {
+    private synchronized void uploadNext() {
         while (!CollectionUtil.isEmpty(pendingFiles)) {
             File file = pendingFiles.remove(0);
             List<LogRecord> logs = readLogs(file);
             if (!CollectionUtil.isEmpty(logs)) {
                 file = fileNaming.renameToIng(file);
                 sendLogs(logs, file);
-                break;
+                return;
             } else {
                 file.delete();
             }
         }
+        pendingFiles = null;
     }
 
     /**

@@ -986,7 +986,10 @@ public class WaEntry {
                             .listFiles();
                     if (uploadedFiles != null) {
                         for (File file : uploadedFiles) {
-                            WaFileUtil.delete(file);
+                            // the directory just moved here is the last upload and stays
+                            if (!file.getName().equals(String.valueOf(curTime))) {
+                                WaFileUtil.delete(file);
+                            }
                         }
                     }
 

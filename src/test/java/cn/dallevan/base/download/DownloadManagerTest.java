@@ -163,22 +163,25 @@ public class DownloadManagerTest {
 
     @Test
     public void restoreRunsEverySavedDownloadingTaskOneSlotAtATime() throws Exception {
-        byte[][] sources = {data, source("b.bin", 100000)};
+        byte[][] sources = {data, source("b.bin", 100000), source("c.bin", 2000)};
         new File(dir, "out").mkdirs();
         String saved = "";
-        for (int i = 0; i < 2; i++) {
-            String name = "ab".charAt(i) + ".bin";
+        for (int i = 0; i < 3; i++) {
+            String name = "abc".charAt(i) + ".bin";
             Files.write(new File(dir, "out/" + name).toPath(), Arrays.copyOf(sources[i], 1000));
             saved += (i == 0 ? "[" : ",") + "{\"id\":" + i + ",\"url\":\"" + url(name) + "\",\"destFile\":\""
-                    + dir + "/out/" + name + "\",\"state\":\"DOWNLOADING\"}";
+                    + dir + "/out/" + name + "\",\"state\":\"" + (i < 2 ? "DOWNLOADING" : "IDLE") + "\"}";
         }
         Files.write(new File(dir, "tasks").toPath(), (saved + "]").getBytes("UTF-8"));
         DownloadManager manager = manager(true);
-        for (int i = 0; i < 2; i++) {
-            DownloadTask task = manager.findTaskByUrl(url("ab".charAt(i) + ".bin"));
+        // the saved IDLE one runs when a slot frees, and each gives its slot back
+        for (int i = 0; i < 3; i++) {
+            DownloadTask task = manager.findTaskByUrl(url("abc".charAt(i) + ".bin"));
             awaitState(task, State.FINISHED);
             assertArrayEquals(sources[i], read(task));
         }
+        source("d.bin", 10);
+        awaitState(manager.start(url("d.bin"), null, null), State.FINISHED);
     }
 
     @Test

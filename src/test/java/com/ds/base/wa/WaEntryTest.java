@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import example.ExampleWaApp;
+
 public class WaEntryTest extends WaTestBase {
 
     @Test
@@ -61,6 +63,21 @@ public class WaEntryTest extends WaTestBase {
             WaApplication.setInited(true);
         }
         assertTrue(got, got.contains("k=timer"));
+    }
+
+    @Test
+    public void job14_autoUploadStartsOnce() throws Exception {
+        final int[] starts = new int[1];
+        WaApplication.initialize(RuntimeEnvironment.getApplication(), new ExampleWaApp(app.serverUrl) {
+            @Override
+            public void uploadPending() {
+                starts[0]++;
+            }
+        });
+        WaApplication.setInited(false);
+        WaApplication.startAutoUpload();
+        WaApplication.startAutoUpload();
+        assertEquals(1, starts[0]);
     }
 
     @Test
@@ -157,7 +174,7 @@ public class WaEntryTest extends WaTestBase {
         assertEquals(WaSetting.getMaxQuota() - size, WaSetting.getQuota());
         assertTrue(WaSetting.getLastUploadedTime() > 0);
         assertEquals(0, new File(WaFileUtil.getPath(WaCategoryConfig.DIR_NORMAL)).list().length);
-        assertEquals(0, new File(WaCategoryConfig.getUploadedPath()).list().length);
+        assertEquals(1, new File(WaCategoryConfig.getUploadedPath()).list().length);
     }
 
     @Test

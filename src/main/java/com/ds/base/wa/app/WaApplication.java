@@ -92,10 +92,11 @@ public abstract class WaApplication {
 			return;
 		}
 
-		// inited is read again under the class lock; this method never sets it, so it stays false
-		// until setInited is called.
+		// inited is read again under the class lock and set by the first start, so later calls
+		// start no second upload chain.
 		synchronized(WaApplication.class) {
 			if (!inited && instance != null) {
+				inited = true;
 				instance.uploadPending();
 				Dispatcher.start();
 				// A period of zero or less starts no timer; setAutoUploadPeriod must run before
