@@ -8,8 +8,6 @@ import android.content.Context;
 import android.os.Build;
 import android.widget.Toast;
 
-import com.Stack;
-
 import java.util.List;
 
 /**
@@ -84,8 +82,8 @@ public class ApplicationUtil {
                 isForeground = cn.getPackageName().equals(currentPackageName);
             }
         } else {
-            AppContextHelper.activityManager();
-            List<ActivityManager.RunningAppProcessInfo> infos = Stack.getRunningAppProcesses();
+            ActivityManager am = AppContextHelper.activityManager();
+            List<ActivityManager.RunningAppProcessInfo> infos = am.getRunningAppProcesses();
             if (!CollectionUtil.isEmpty(infos)) {
                 for (ActivityManager.RunningAppProcessInfo info : infos) {
                     // Only this process's entry can set the flag. Entries for other pids are

@@ -16,8 +16,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Display;
 
-import com.Stack;
-
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -41,8 +39,8 @@ public class DeviceUtil {
         String imei = "";
         if (AppContextHelper.appContext() != null) {
             try {
-                AppContextHelper.telephonyManager();
-                imei = Stack.getDeviceId();
+                TelephonyManager tm = AppContextHelper.telephonyManager();
+                imei = tm.getDeviceId();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -77,7 +75,7 @@ public class DeviceUtil {
      * @return android_id，获取不到时为空串
      */
     public static String getAndroidId() {
-        String imei = Stack.secureGetString(AppContextHelper.contentResolver(), Settings.Secure.ANDROID_ID);
+        String imei = Settings.Secure.getString(AppContextHelper.contentResolver(), Settings.Secure.ANDROID_ID);
         // A null is mapped to "", so callers never get null here.
         if (imei == null) {
             imei = "";
