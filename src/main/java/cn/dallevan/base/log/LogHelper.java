@@ -43,7 +43,7 @@ public class LogHelper {
     private static void print(LogType logType, String tag, String content) {
         // A tag "download" becomes "FlySDK(download)". A null or empty tag is passed on unchanged.
         if (!StringUtil.isEmpty(tag)) {
-            tag = "FlySDK(" + tag + ")";
+            tag = TAG_PREFIX + "(" + tag + ")";
         }
 
         switch (logType) {

@@ -324,9 +324,9 @@ public class WaEntry {
                 // 根据采样策略调整采样率
                 int samplePolicy = waHitAttribute.getSamplePolicy();
                 switch (samplePolicy) {
-                case 0:
+                case HitAttribute.POLICY_NONE:
                     break;
-                case 1:
+                case HitAttribute.POLICY_SERVER_DATE:
                     String cachedServerDate = HitAttribute.SampleHolder.getCachedServerDate();
                     if(cachedServerDate == null){
                         // 这种采样策略不正确
@@ -336,7 +336,7 @@ public class WaEntry {
                     content.put("ev_sd", cachedServerDate);
                     content.put("ev_sr", String.valueOf(1));
                     break;
-                case 2:
+                case HitAttribute.POLICY_RATE:
                     HitAttribute.SampleHolder.SampleCache waSamplePolicy = waHitAttribute.getSampleCache();
                     // A sampling miss still breaks to apply() below. The attribution is applied,
                     // and only the stat itself is skipped.
@@ -513,7 +513,7 @@ public class WaEntry {
 
     @Deprecated
     public static void stat(String category, boolean allowCache, WaBodyBuilder content, String... keys) {
-        IWaItem waItem = IWaItem.WaItemFactory.create(1);
+        IWaItem waItem = IWaItem.WaItemFactory.create(IWaItem.WaItemFactory.TYPE_EV);
         statWithCache(category, allowCache, waItem, content, keys);
     }
 
@@ -526,12 +526,12 @@ public class WaEntry {
      * @param keys
      */
     public static void stat(String category, StatParams waStatParams, WaBodyBuilder content, String... keys) {
-        IWaItem waItem = IWaItem.WaItemFactory.create(1);
+        IWaItem waItem = IWaItem.WaItemFactory.create(IWaItem.WaItemFactory.TYPE_EV);
         statInternal(category, waStatParams, waItem, content, keys);
     }
 
     public static void stat(String category, WaBodyBuilder content, String... keys) {
-        IWaItem waItem = IWaItem.WaItemFactory.create(1);
+        IWaItem waItem = IWaItem.WaItemFactory.create(IWaItem.WaItemFactory.TYPE_EV);
         statWithCache(category, true, waItem, content, keys);
     }
 
@@ -798,9 +798,9 @@ public class WaEntry {
             // 记录日志
             WaEntry.stat("forced", WaBodyBuilder.create().put("sv_thread_time", String.valueOf(ThreadHelper.getThreadTime())), new String[0]);
         }
-        // FLAG_TWO makes the component flush run on the calling thread. Without it the flush is
+        // FLAG_SYNC makes the component flush run on the calling thread. Without it the flush is
         // posted to ThreadHelper. The cache flush always runs inline.
-        boolean sync = hasFlag(flag, FLAG_TWO);
+        boolean sync = hasFlag(flag, FLAG_SYNC);
 
         // 触发各cache的刷新
         CacheFlusher.flush(true);
@@ -1175,9 +1175,9 @@ public class WaEntry {
             isOk = true;
         } else {
             IUploadServiceCallback waNetUploadCallbackRet = null;
-            // FLAG_ONE marks a call from the stat service. Only then is params[0] taken as the
+            // FLAG_SERVICE marks a call from the stat service. Only then is params[0] taken as the
             // IUploadServiceCallback. Other callers' params are ignored.
-            boolean isFromService = hasFlag(flag, FLAG_ONE);
+            boolean isFromService = hasFlag(flag, FLAG_SERVICE);
             if (isFromService && params != null && params.length  > 0) {
                 waNetUploadCallbackRet = (IUploadServiceCallback) params[0];
             }
@@ -1252,12 +1252,12 @@ public class WaEntry {
                     }
 
                     // 如果是强制上传，只上传当前目录
-                    String forceUploadingPath = WaFileUtil.getPath(1);
-                    // Every directory type except 1 goes into levelPaths. Type 1 is passed
-                    // separately as the forced path.
+                    String forceUploadingPath = WaFileUtil.getPath(WaCategoryConfig.DIR_FORCED);
+                    // Every directory type except DIR_FORCED goes into levelPaths. DIR_FORCED is
+                    // passed separately as the forced path.
                     ArrayList<String> levelPaths = new ArrayList<String>();
                     for (int type : WaCategoryConfig.dirTypes) {
-                        if (type != 1) {
+                        if (type != WaCategoryConfig.DIR_FORCED) {
                             String dirName = WaFileUtil.getPath(type);
                             levelPaths.add(dirName);
                         }

@@ -70,7 +70,7 @@ public abstract class WaApplication {
 			if (uploadedPeriod < 0) {
 				uploadTimer.schedule(new UploadTask(), autoUploadPeriod);
 			} else if (uploadedPeriod >= autoUploadPeriod){
-				WaEntry.sendMessage(1);
+				WaEntry.sendMessage(WaEntry.MSG_UPLOAD);
 				uploadTimer.schedule(new UploadTask(), autoUploadPeriod);
 			} else {
 				// Not yet due: waits the rest of the period plus 100 ms, so the next run lands
