@@ -222,8 +222,7 @@ public class DownloadManager {
      * Returns the first case-insensitive match in insertion order. A null url matches nothing.
      */
     public synchronized DownloadTask findTaskByUrl(String url) {
-        Collection<DownloadTask> tasks = this.tasks.values();
-        for (DownloadTask task : tasks) {
+        for (DownloadTask task : tasks.values()) {
             if (task.getUrl().equalsIgnoreCase(url)) {
                 return task;
             }
@@ -268,8 +267,7 @@ public class DownloadManager {
         }
 
         boolean post = true;
-        Collection<DownloadTask> tasks = this.tasks.values();
-        for (DownloadTask task : tasks) {
+        for (DownloadTask task : tasks.values()) {
             if (task.getState() == DownloadTask.State.DOWNLOADING) {
                 if (post) {
                     task.setCallback(new ProxyCallback(null)); // 必须设置新的callback，否则runningCount会出错
@@ -294,8 +292,7 @@ public class DownloadManager {
             return;
         }
 
-        Collection<DownloadTask> tasks = this.tasks.values();
-        for (DownloadTask task : tasks) {
+        for (DownloadTask task : tasks.values()) {
             if (task.getState() == DownloadTask.State.IDLE) {
                 if (!launch(task)) {
                     break;

@@ -4,7 +4,6 @@ import cn.dallevan.base.crash.ICrashHandler;
 import cn.dallevan.base.task.CancellableTask;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -51,7 +50,6 @@ public class TaskPool {
     public static synchronized void init() {
 
         if (!isAvailable()) {
-            executor = Executors.newSingleThreadExecutor();
             // One worker and an unbounded queue, so tasks run one at a time in submission order
             // and none are rejected.
             executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),

@@ -90,10 +90,9 @@ public class DeviceUtil {
         String macAdress = "";
         if (AppContextHelper.appContext() != null) {
             try {
-                WifiInfo wifiInfo = null;
                 WifiManager wifi = AppContextHelper.wifiManager();
                 // A missing WifiManager or missing connection info keeps the "" default.
-                wifiInfo = (wifi == null) ? null : wifi.getConnectionInfo();
+                WifiInfo wifiInfo = (wifi == null) ? null : wifi.getConnectionInfo();
                 if (wifiInfo != null) {
                     macAdress = wifiInfo.getMacAddress();
                 }

@@ -36,10 +36,10 @@ public class LogUploader {
         postParams.put("dataStructure", batch);
         RemoteObject<UploadResult> remoteObj = RemoteObject.create(
                 "log.collect.sdklog", UploadResult.class, postParams);
-        remoteObj.getAsync(new RemoteObject.GetCallback() {
+        remoteObj.getAsync(new RemoteObject.GetCallback<UploadResult>() {
             @Override
-            public void done(Object result) {
-                handleResult((UploadResult) result);
+            public void done(UploadResult result) {
+                handleResult(result);
             }
 
             public void handleResult(UploadResult obj) {
