@@ -89,7 +89,7 @@ public class RemoteObject<T extends RemoteResponse> {
     /**
      * 执行实际Get逻辑
      */
-    protected void execute2(final GetCallback<T> callback) {
+    protected void execute(final GetCallback<T> callback) {
 
         T obj = null;
         try {
@@ -106,8 +106,8 @@ public class RemoteObject<T extends RemoteResponse> {
                         .post(reqBody)
                         .header("User-Agent", "FT")
                         .build();
-                // execute() blocks until the response arrives, so execute2 must run off the
-                // caller's thread, as getAsync arranges.
+                // Call.execute() blocks until the response arrives, so this method must run off
+                // the caller's thread, as getAsync arranges.
                 ResponseBody respBody = client.newCall(req).execute().body();
 
                 obj = parseResponse(respBody.bytes(), request.getEncryptSpec());
@@ -149,7 +149,7 @@ public class RemoteObject<T extends RemoteResponse> {
             @Override
             public void run() {
 
-                RemoteObject.this.execute2(callback);
+                RemoteObject.this.execute(callback);
 
             }
         });

@@ -138,9 +138,9 @@ public class ApplicationUtil {
         List<ActivityManager.RunningTaskInfo> list =
                 ((ActivityManager) AppContextHelper.appContext().getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
         if (list != null && list.size() > 0) {
-            ActivityManager.RunningTaskInfo runingTask = list.get(0);
-            if (runingTask != null) {
-                cName = runingTask.topActivity;
+            ActivityManager.RunningTaskInfo runningTask = list.get(0);
+            if (runningTask != null) {
+                cName = runningTask.topActivity;
             }
         }
         return cName;

@@ -75,32 +75,32 @@ public class DeviceUtil {
      * @return android_id，获取不到时为空串
      */
     public static String getAndroidId() {
-        String imei = Settings.Secure.getString(AppContextHelper.contentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(AppContextHelper.contentResolver(), Settings.Secure.ANDROID_ID);
         // A null is mapped to "", so callers never get null here.
-        if (imei == null) {
-            imei = "";
+        if (androidId == null) {
+            androidId = "";
         }
-        return imei;
+        return androidId;
     }
 
     /*** 获取wifi的mac地址。
      * @return mac地址
      */
     public static String getMAC() {
-        String macAdress = "";
+        String macAddress = "";
         if (AppContextHelper.appContext() != null) {
             try {
                 WifiManager wifi = AppContextHelper.wifiManager();
                 // A missing WifiManager or missing connection info keeps the "" default.
                 WifiInfo wifiInfo = (wifi == null) ? null : wifi.getConnectionInfo();
                 if (wifiInfo != null) {
-                    macAdress = wifiInfo.getMacAddress();
+                    macAddress = wifiInfo.getMacAddress();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return macAdress;
+        return macAddress;
     }
 
     /***

@@ -1212,8 +1212,8 @@ public class WaEntry {
                             // service or WaNet's own last upload is an interval old. Otherwise the
                             // service callback gets -1 and false is returned so the caller retries
                             // later.
-                            long timeIntervavl = curTime - WaNet.getLastUploadTime();
-                            if (isFromService || timeIntervavl >= uploadTimeInterval) {
+                            long timeInterval = curTime - WaNet.getLastUploadTime();
+                            if (isFromService || timeInterval >= uploadTimeInterval) {
                                 // 非wifi时只上传强制数据
                                 if (!isWifi) {
                                     isForcedOnly = true;

@@ -179,9 +179,9 @@ public final class ZipChannelHelper {
             subChannelId = "";
         } else {
             //根据密钥解析subChannelId
-            byte[] souc = Base64.decode(subChannelId.getBytes(), Base64.DEFAULT);
+            byte[] encrypted = Base64.decode(subChannelId.getBytes(), Base64.DEFAULT);
             try {
-                byte[] result = AESUtil.getAESDecodeIV(privateKey.getBytes(), privateIv.getBytes(), souc);
+                byte[] result = AESUtil.getAESDecodeIV(privateKey.getBytes(), privateIv.getBytes(), encrypted);
 
                 // If decryption yields an empty string, or any exception is thrown, the result is
                 // "".
