@@ -32,7 +32,7 @@ import example.ExampleWaApp;
 public class WaEntryTest extends WaTestBase {
 
     @Test
-    public void job14_uploadPendingStartsTheServiceAndTheTimerUploads() throws Exception {
+    public void uploadPendingStartsTheServiceAndTheTimerUploads() throws Exception {
         WaEntry.init("game14");
         WaEntry.stat("c14", body().put("k", "v"), new String[0]);
         WaEntry.sendMessage(WaEntry.MSG_SYNC);
@@ -66,7 +66,7 @@ public class WaEntryTest extends WaTestBase {
     }
 
     @Test
-    public void job14_autoUploadStartsOnce() throws Exception {
+    public void autoUploadStartsOnce() throws Exception {
         final int[] starts = new int[1];
         WaApplication.initialize(RuntimeEnvironment.getApplication(), new ExampleWaApp(app.serverUrl) {
             @Override
@@ -81,7 +81,7 @@ public class WaEntryTest extends WaTestBase {
     }
 
     @Test
-    public void job15_statsAreAggregatedAndBodiesWithKeyValuesSplit() throws Exception {
+    public void statsAreAggregatedAndBodiesWithKeyValuesSplit() throws Exception {
         for (int i = 1; i <= 2; i++) {
             WaEntry.stat("c15", body().addPv("p", 2).putValue("v", "x" + i).putSum("s", 5 * i, 1, 5 * i)
                     .putLong("l", i).addLong("a", 3), new String[0]);
@@ -98,7 +98,7 @@ public class WaEntryTest extends WaTestBase {
     }
 
     @Test
-    public void job16_relatedCategoryGoesWithItsMainAndAssignedLt() throws Exception {
+    public void relatedCategoryGoesWithItsMainAndAssignedLt() throws Exception {
         WaEntry.setCategoryConfig("odd_name", new WaCategoryConfig());
         assertTrue(app.errors.contains("independent category contains '_'"));
         WaEntry.setCategoryConfig("m16", new WaCategoryConfig().setAssignedLt("cus").setDirType(WaCategoryConfig.DIR_HIGH));
@@ -114,7 +114,7 @@ public class WaEntryTest extends WaTestBase {
     }
 
     @Test
-    public void job16_samplePolicies() throws Exception {
+    public void samplePolicies() throws Exception {
         WaEntry.stat("s16", body().put("k", "v"), new String[0]);
         upload();
         String date = String.valueOf(server.wa().lastDate());
@@ -138,7 +138,7 @@ public class WaEntryTest extends WaTestBase {
     }
 
     @Test
-    public void job17_pullTimeMeasuresSincePushTime() throws Exception {
+    public void pullTimeMeasuresSincePushTime() throws Exception {
         WaEntry.pushTime("c17", "load");
         Thread.sleep(60);
         long took = WaEntry.pullTime("c17", "load");
@@ -147,7 +147,7 @@ public class WaEntryTest extends WaTestBase {
     }
 
     @Test
-    public void job18_uploadSendsFilesAndChargesTheMobileQuota() throws Exception {
+    public void uploadSendsFilesAndChargesTheMobileQuota() throws Exception {
         app.wifi = false;
         app.mobile = true;
         final List<String> tested = new ArrayList<String>();
@@ -178,7 +178,7 @@ public class WaEntryTest extends WaTestBase {
     }
 
     @Test
-    public void job18_serviceUploadFailCount() throws Exception {
+    public void serviceUploadFailCount() throws Exception {
         WaEntry.stat("f18", body().put("k", "v"), new String[0]);
         WaEntry.sendMessage(WaEntry.MSG_SYNC);
         server.wa().setFailStatus(503);
@@ -206,7 +206,7 @@ public class WaEntryTest extends WaTestBase {
     }
 
     @Test
-    public void job19_realtimeStatUploadsAtOnceAndIsCachedOnFailure() throws Exception {
+    public void realtimeStatUploadsAtOnceAndIsCachedOnFailure() throws Exception {
         final List<Integer> codes = new ArrayList<Integer>();
         WaEntry.StatParams params = new WaEntry.StatParams();
         params.allowCache = false;
@@ -228,7 +228,7 @@ public class WaEntryTest extends WaTestBase {
     }
 
     @Test
-    public void job20_configValues() throws Exception {
+    public void configValues() throws Exception {
         WaEntry.applyConfigValue(2, "5000");
         WaEntry.applyConfigValue(3, "120");
         WaEntry.applyConfigValue(2, "often");
@@ -242,7 +242,7 @@ public class WaEntryTest extends WaTestBase {
     }
 
     @Test
-    public void job20_disabledModuleUploadsNothing() throws Exception {
+    public void disabledModuleUploadsNothing() throws Exception {
         WaEntry.applyConfigValue(1, "disable");
         WaEntry.stat("c20", body().put("k", "v"), new String[0]);
         assertFalse(upload().isEmpty());
@@ -258,7 +258,7 @@ public class WaEntryTest extends WaTestBase {
     }
 
     @Test
-    public void job21_listenersAndUploadingState() throws Exception {
+    public void listenersAndUploadingState() throws Exception {
         final List<String> calls = new ArrayList<String>();
         WaEntry.addListener("c21", new WaEntry.WaListenerInterface() {
             public void onInvoked(int type, String msg, InvokeHelper helper) {
@@ -289,7 +289,7 @@ public class WaEntryTest extends WaTestBase {
     }
 
     @Test
-    public void job22_systemDataInHeadAndLines() throws Exception {
+    public void systemDataInHeadAndLines() throws Exception {
         WaEntry.setSystemData(new WaEntry.WaSystemData() {
             public String getData(String key) {
                 return key.startsWith("sys22") ? key + "-value" : null;
@@ -308,7 +308,7 @@ public class WaEntryTest extends WaTestBase {
     }
 
     @Test
-    public void job23_normalizeValue() {
+    public void normalizeValue() {
         assertEquals("a%60b%3Dc%0Ad%25e", WaEntry.normalizeValue("a`b=c\nd%e"));
         assertEquals("", WaEntry.normalizeValue(null));
     }
