@@ -51,8 +51,7 @@ public class ApplicationUtil {
         String currentPackageName = AppContextHelper.appContext().getPackageName();
         // Scans up to 100 tasks. A match means this app owns a task in the list, whether or not
         // that task is in front.
-        List<ActivityManager.RunningTaskInfo> list =
-                ((ActivityManager) AppContextHelper.appContext().getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(100);
+        List<ActivityManager.RunningTaskInfo> list = AppContextHelper.activityManager().getRunningTasks(100);
         if (list != null && list.size() > 0) {
             for (ActivityManager.RunningTaskInfo runningTaskInfo : list) {
                 // Only the task's root activity is compared. A task started by another app stays
@@ -135,8 +134,7 @@ public class ApplicationUtil {
     public static ComponentName getTopComponent() {
         ComponentName cName = null;
         // Asks for just the front task. A null or empty list, or a null entry, yields null.
-        List<ActivityManager.RunningTaskInfo> list =
-                ((ActivityManager) AppContextHelper.appContext().getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
+        List<ActivityManager.RunningTaskInfo> list = AppContextHelper.activityManager().getRunningTasks(1);
         if (list != null && list.size() > 0) {
             ActivityManager.RunningTaskInfo runningTask = list.get(0);
             if (runningTask != null) {

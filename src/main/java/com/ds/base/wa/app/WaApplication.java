@@ -115,8 +115,8 @@ public abstract class WaApplication {
 		autoUploadPeriod = period;
 	}
 
-	public static void setInited(boolean i) {
-		inited = i;
+	public static void setInited(boolean inited) {
+		WaApplication.inited = inited;
 	}
 
 	public static void setLastErrorCode(int lastErrorCode) {
